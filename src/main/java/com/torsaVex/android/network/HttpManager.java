@@ -1,0 +1,51 @@
+package com.torsaVex.android.network;
+
+import com.torsaVex.android.ui.callback.ImageListener;
+import com.torsaVex.android.ui.callback.LoadListener;
+import com.torsaVex.android.ui.callback.ResultCallback;
+
+import java.util.HashMap;
+
+/**
+ * Process-wide entry point that forwards to HttpUtil's asynchronous methods.
+ */
+public class HttpManager {
+	private static HttpManager instance;
+
+	private HttpManager() {
+	}
+
+	public static HttpManager getInstance() {
+		if(instance==null){
+			synchronized (HttpManager.class) {
+				instance = new HttpManager();
+			}
+		}
+		return instance;
+	}
+
+	public void get(final String url, final HashMap<String, Object> mHashMap,
+					final ResultCallback callback) {
+		HttpUtil.postAsync(url, mHashMap, callback);
+	}
+
+	public void post(final String url, final HashMap<String, Object> mHashMap,
+					 final ResultCallback callback) {
+		HttpUtil.getAsync(url, mHashMap, callback);
+	}
+
+
+	/**
+	 * Runs on the HttpUtil pool. When tempPath is empty, toFilePath + ".tmp" is used.
+	 */
+	public void download(String downloadUrl,String toFilePath,String tempPath,final LoadListener listener){
+		HttpUtil.downloadAsync(downloadUrl, toFilePath, tempPath,listener);
+	}
+	
+	/**
+	 * Runs on the HttpUtil pool. A decoded bitmap is delivered on the main thread.
+	 */
+	public void loadBitmap(String url,final ImageListener listener){
+		HttpUtil.loadBitmapAsync(url, listener);
+	}
+}
