@@ -22,7 +22,7 @@ public class IgexinPush extends PushProvider {
     }
 
     @Override
-    public void bindAlias2(Context context, String id) {
+    public void bindAlias(Context context, String id) {
         // Binds using the given context directly, not its application context.
         PushManager.getInstance().bindAlias(context, id);
 

@@ -2,7 +2,7 @@ package com.torsaVex.android.config;
 
 import android.text.TextUtils;
 
-import com.torsaVex.android.config.UrlConfig.UrlKey;
+import com.torsaVex.android.config.url.UrlKey;
 import com.torsaVex.android.framework.ZAApplication;
 import com.torsaVex.android.network.HttpUtil;
 import com.torsaVex.android.ui.callback.ResultCallback;

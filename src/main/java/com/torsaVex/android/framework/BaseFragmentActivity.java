@@ -10,13 +10,13 @@ public abstract class BaseFragmentActivity extends BaseActivity {
 
     protected void showFragment(Fragment fragment) {
         if (fragment != null) {
-            getSupportFragmentManager().a().a(fragment).b();
+            getSupportFragmentManager().beginTransaction().show(fragment).commit();
         }
     }
 
     protected void hideFragment(Fragment fragment) {
         if (fragment != null) {
-            getSupportFragmentManager().a().b(fragment).b();
+            getSupportFragmentManager().beginTransaction().hide(fragment).commit();
         }
     }
 
@@ -30,12 +30,12 @@ public abstract class BaseFragmentActivity extends BaseActivity {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragment != null) {
                 String tag = fragment.getClass().getSimpleName();
-                FragmentTransaction ft = fragmentManager.a();
-                ft.a(getContainerId(), fragment, tag);
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(getContainerId(), fragment, tag);
                 if (!isLoad) {
-                    ft.a(fragment);
+                    ft.show(fragment);
                 }
-                ft.b();
+                ft.commit();
             }
         }
     }

@@ -24,14 +24,14 @@ public class Navigator {
 
     public static void sendUnreadRefresh() {
         Intent intent = new Intent("action_get_tab_unread_message_num");
-        LocalBroadcastManager.a(ZAApplication.getContext()).a(intent);
+        LocalBroadcastManager.getInstance(ZAApplication.getContext()).sendBroadcast(intent);
     }
 
     public static void sendUnreadCount(int unreadViewCount, int unreadMailCount) {
         Intent intent = new Intent("action_get_tab_unread_message_num");
         intent.putExtra("unread_view_count", unreadViewCount);
         intent.putExtra("unreadMailCount", unreadMailCount);
-        LocalBroadcastManager.a(ZAApplication.getContext()).a(intent);
+        LocalBroadcastManager.getInstance(ZAApplication.getContext()).sendBroadcast(intent);
     }
 
     public static void checkUpgrade(String url) {
@@ -64,7 +64,7 @@ public class Navigator {
     public static void sendUpgradeButtonVisible(boolean visible, Activity activity) {
         Intent intent = new Intent("set_upgrade_button_visible");
         intent.putExtra("upgrade_button_visible", visible);
-        LocalBroadcastManager.a(activity).a(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     // Logs in, then loads the app config and opens the main screen; any failure returns to the login screen
@@ -100,7 +100,7 @@ public class Navigator {
                     public void onSuccess(String result) {
                         AppConfig appConfig = new AppConfig(result);
                         UserSession.getInstance().setSession(appConfig);
-                        PushRegistry.getProvider().bindUser(ZAApplication.getContext(), String.valueOf(appConfig.memberId));
+                        PushRegistry.getProvider().bindAlias(ZAApplication.getContext(), String.valueOf(appConfig.memberId));
                         MainActivity.start(activity);
                         EventTracker.getInstance().
                                 trackEvent("登录人数",null,0,AccountStore.getDeviceAlias());

@@ -7,7 +7,7 @@ import android.content.Context;
 import com.tencent.smtt.sdk.QbSdk;
 import com.talreren.push.PushRegistry;
 import com.torsaVex.android.api.config.ApiConfigHolder;
-import com.torsaVex.android.network.config.DefaultApiConfig;
+import com.torsaVex.android.api.config.TalrerenApiConfig;
 import com.torsaVex.android.push.PushHandlerImpl;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public class ZAApplication extends Application {
         instance = this;
         // SDKs are only initialised in the main process
         if (isMainProcess()) {
-            ApiConfigHolder.setConfig(new DefaultApiConfig());
+            ApiConfigHolder.setConfig(new TalrerenApiConfig());
             PushRegistry.setCallback(new PushHandlerImpl());
             PushRegistry.getProvider().init(this);
             QbSdk.initX5Environment(this, null);

@@ -473,8 +473,8 @@ public class HttpUtil {
 				// 抽样率先默认
 				int reportSampleRate = 100;
 				if(UserSession.getInstance().getSession() != null){
-					if(UserSession.getInstance().getSession().sampleRate > 0) {
-						reportSampleRate = UserSession.getInstance().getSession().sampleRate;
+					if(UserSession.getInstance().getSession().logRate > 0) {
+						reportSampleRate = UserSession.getInstance().getSession().logRate;
 					}
 				}
 				if(!TextUtils.isEmpty(jsonBuilder.toString())){

@@ -172,7 +172,7 @@ public class PushManager2 {
                 if (webViews.size() > 0) {
                     WebEventDispatcher.dispatchMessagePush(webViews, entity.memberId);
                 }
-                LocalBroadcastManager.getInstance(ZAApplication.getContext()).a(new Intent("action_get_tab_unread_message_num"));
+                LocalBroadcastManager.getInstance(ZAApplication.getContext()).sendBroadcast(new Intent("action_get_tab_unread_message_num"));
                 break;
             default:
                 return true;
@@ -228,12 +228,12 @@ public class PushManager2 {
                 .setContentIntent(PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setTicker(context.getString(R.string.notification_ticker))
                 .setWhen(System.currentTimeMillis())
-                .c(0)
+                .setPriority(0)
                 .setContentTitle(title)
                 .setContentText(msg)
-                .a(false)
+                .setOngoing(false)
                 .setColor(context.getResources().getColor(R.color.colorPrimary))
-                .b(true);
+                .setAutoCancel(true);
         if (alertNow) {
             builder.setDefaults(Notification.DEFAULT_ALL);
         }

@@ -8,8 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
-import android.support.v4.app.ae;
-import android.support.v4.content.j;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -35,7 +35,7 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
     private int keepState = 0;// 1:取消 2:确认，由用户选择
     private boolean showNotification;
     private Notification notification;
-    private ae.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private Intent currentIntent;
     private String source;
@@ -139,7 +139,7 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
                         updateProgress(100);
                         UpgradeManager.getInstance().showInterceptPage();
                         //发送下载完成广播
-                        j.a(DownloadService.this).a(new Intent("app_download_finish"));
+                        LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(new Intent("app_download_finish"));
                         stopService();
                     }
                 }
@@ -169,14 +169,14 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
         if (notificationBuilder == null) {
             RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.item_download_notification_layout);//设置自定义通知
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationBuilder = new ae.d(this);
-            notificationBuilder.a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_corner));
-            notificationBuilder.a(R.drawable.notification_small_icon)
-                    .c("正在下载完整星遇")
-                    .a(System.currentTimeMillis())
-                    .c(0).a(false)
-                    .b(true)
-                    .a(remoteViews);
+            notificationBuilder = new NotificationCompat.Builder(this);
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_corner));
+            notificationBuilder.setSmallIcon(R.drawable.notification_small_icon)
+                    .setTicker("正在下载完整星遇")
+                    .setWhen(System.currentTimeMillis())
+                    .setPriority(0).setOngoing(false)
+                    .setAutoCancel(true)
+                    .setContent(remoteViews);
 
             Date date = new Date();
             SimpleDateFormat format = new SimpleDateFormat("HH:mm");
@@ -192,7 +192,7 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
                     e.printStackTrace();
                 }
             }
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
         }
         //根据进度设置提示文字：100完成，-1失败，-2暂停，0准备
         String tips = "正在下载中，当前进度" + progress + "%";
@@ -210,7 +210,7 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
             updateNotificationAction(0);
         }
 
-        RemoteViews remoteViews = notificationBuilder.c();
+        RemoteViews remoteViews = notificationBuilder.getContentView();
         remoteViews.setTextViewText(R.id.download_tips_tv, tips);
         remoteViews.setProgressBar(R.id.download_progress_view, 100, progress, false);
 
@@ -232,7 +232,7 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
                 intent.putExtra("URL", url);
                 intent.putExtra("show_skip_tv", true);
                 PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.a(pIntent);
+                notificationBuilder.setContentIntent(pIntent);
                 break;
             case -2:
             case -1:
@@ -248,13 +248,13 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
                 keepDownloadIntent.putExtra("keep_state", 2);
                 PendingIntent callPendingIntent = PendingIntent.getService(this, 0,
                         keepDownloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.a(callPendingIntent);
+                notificationBuilder.setContentIntent(callPendingIntent);
                 break;
             default:
-                notificationBuilder.a((PendingIntent) null);
+                notificationBuilder.setContentIntent((PendingIntent) null);
                 break;
         }
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
     }
 
     /**

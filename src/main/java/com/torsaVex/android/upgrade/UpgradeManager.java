@@ -119,7 +119,7 @@ public class UpgradeManager {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri outputUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            outputUri = FileProvider.a(context, "com.torsaVex.android.fileprovider", new File(path));
+            outputUri = FileProvider.getUriForFile(context, "com.torsaVex.android.fileprovider", new File(path));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.torsaVex.android.R;
-import com.torsaVex.android.ResourceIds;
 import com.torsaVex.android.util.DensityUtils;
 
 /**
@@ -120,7 +119,7 @@ public class InputItemLayout extends RelativeLayout {
 
     private void applyAttributes(AttributeSet attrs) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
-                ResourceIds.styleable.InputItemLayout);
+                R.styleable.InputItemLayout);
 
         // CONTENT TEXT
         CharSequence name = typedArray.getText(0);

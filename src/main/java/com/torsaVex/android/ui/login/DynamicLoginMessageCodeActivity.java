@@ -79,7 +79,7 @@ public class DynamicLoginMessageCodeActivity extends BaseSMSActivity implements 
         //保存手机号和验证码
         dynamicLoginPresenter.setPhoneAndCode(phoneNum, imgCode);
         //记录时间
-        dynamicLoginPresenter.recordCodeTime("dynamic_login_code_time_record", phoneNum);
+        dynamicLoginPresenter.resumeOrRequestCode("dynamic_login_code_time_record", phoneNum);
     }
 
     /**

@@ -113,7 +113,7 @@ public class DynamicLoginPhoneActivity extends BaseActivity implements CodeView 
 
                 // With a valid recent record a new code is requested, and the code screen opens
                 // after success; otherwise the code screen opens directly without a new request.
-                boolean validCode = loginPresenter.hasValidCodeRecord("dynamic_login_code_time_record", phoneNum);
+                boolean validCode = loginPresenter.needsNewCode("dynamic_login_code_time_record", phoneNum);
                 if (validCode) {
                     loginPresenter.requestCode();
                 } else {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -264,13 +264,13 @@ public class LoginActivity extends BaseActivity
                 // flag must be set before requestCode, whose callback reads it.
                 isLoginCheck = true;
                 loginPresenter.saveLoginInfo();
-                loginCheckPresenter.elapsedSeconds(phoneNum);
+                loginCheckPresenter.setPhone(phoneNum);
                 loginCheckPresenter.requestCode();
                 return;
             case "-8001009":
                 isLoginCheck = false;
                 loginPresenter.saveLoginInfo();
-                deviceCheckPresenter.elapsedSeconds(phoneNum);
+                deviceCheckPresenter.setCode(phoneNum);
                 deviceCheckPresenter.requestCode();
                 return;
         }
@@ -302,15 +302,15 @@ public class LoginActivity extends BaseActivity
     }
 
     private void showMessageDialog(String message) {
-        b.a builder = new b.a(this, R.style.AlertDialog);
-        builder.a(false);
-        builder.b(message).a(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
+        builder.setCancelable(false);
+        builder.setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override

@@ -66,11 +66,11 @@ public class LoginCheckActivity extends BaseSMSActivity implements LoginViews.Su
             loginCheckPresenter = new ActivatePhonePresenter(this, this);
             // The countdown resumes from the time already passed for this phone, because
             // LoginActivity sent the first code.
-            loginCheckPresenter.elapsedSeconds(phoneNum);
+            loginCheckPresenter.setPhone(phoneNum);
             setTitle(R.string.login_check_title);
         } else {
             deviceCheckPresenter = new ValidCodePresenter(this, this);
-            deviceCheckPresenter.elapsedSeconds(phoneNum);
+            deviceCheckPresenter.setCode(phoneNum);
             setTitle(R.string.device_check_title);
         }
         checkCodePresenter = new LoginSubmitPresenter(this);
@@ -160,9 +160,9 @@ public class LoginCheckActivity extends BaseSMSActivity implements LoginViews.Su
     protected void onDestroy() {
         super.onDestroy();
         if (isLoginCheck) {
-            loginCheckPresenter.cancelCountdown();
+            loginCheckPresenter.stopCountdown();
         } else {
-            deviceCheckPresenter.cancelCountdown();
+            deviceCheckPresenter.stopCountdown();
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -121,17 +121,17 @@ public class SetNewPasswordActivity extends BaseActivity implements LoginViews.R
     private void showSuccessDialog() {
         // The dialog is built once and reused, so repeat successes do not stack dialogs.
         if (successDialog == null) {
-            b.a builder = new b.a(this);
-            builder.a(R.string.set_new_password_dialog_title).b(R.string.set_new_password_dialog_msg)
-                    .a(R.string.sure, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.set_new_password_dialog_title).setMessage(R.string.set_new_password_dialog_msg)
+                    .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             MainActivity.start(SetNewPasswordActivity.this);
                         }
                     });
             // The dialog cannot be cancelled; the user has to confirm, which opens MainActivity.
-            builder.a(false);
-            successDialog = builder.b();
+            builder.setCancelable(false);
+            successDialog = builder.create();
         }
         successDialog.show();
     }

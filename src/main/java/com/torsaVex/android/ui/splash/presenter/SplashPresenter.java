@@ -73,7 +73,7 @@ public class SplashPresenter implements Handler.Callback {
             public void onSuccess(String json) {
                 AppConfig config = new AppConfig(json);
                 UserSession.getInstance().setSession(config);
-                PushRegistry.getProvider().bindMemberId(ZAApplication.getContext(), String.valueOf(config.memberId));
+                PushRegistry.getProvider().bindAlias(ZAApplication.getContext(), String.valueOf(config.memberId));
                 saveTokenExpiredDay(config.tokenExpiredDay);
                 splashView.requestAppConfigSuc(config);
                 EventTracker.getInstance().trackEvent("登录人数", null, 0, AccountStore.getDeviceAlias());

@@ -1,0 +1,86 @@
+package com.torsaVex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.torsaVex.android.network.HttpUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import stubs.StandInBackend;
+
+/** The phone's part in tests and in the start: the launcher, the system starting activities, time passing. */
+public final class Phone {
+
+    private Phone() {
+    }
+
+    /** Starts the stand-in backend, then the manifest's launcher activity as a phone's launcher does. */
+    public static Activity launch() {
+        StandInBackend.start();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        return start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg));
+    }
+
+    /** Creates, starts and resumes the activity the intent names, then lets its requests finish. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the activity the app asked for last, as the system does; null when it asked for none. */
+    public static Activity next() {
+        Intent intent = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            intent = i;
+        }
+        return intent == null ? null : start(intent);
+    }
+
+    /** Waits for HttpUtil's workers and runs what they posted to the main looper, until both are quiet. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpUtil.getExecutor();
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("requests still running after 15 s");
+    }
+
+    /** Lets the given time pass on the main looper (count-downs), settling requests on the way. */
+    public static void pass(long millis) {
+        for (long t = 0; t < millis; t += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            settle();
+        }
+    }
+
+    /** The activity's title as its title bar shows it. */
+    public static String title(Activity activity) {
+        TextView title = activity.findViewById(R.id.title_text);
+        return title == null || title.getText().length() == 0 ? String.valueOf(activity.getTitle()) : String.valueOf(title.getText());
+    }
+}
