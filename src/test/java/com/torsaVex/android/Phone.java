@@ -42,11 +42,11 @@ public final class Phone {
         }
     }
 
-    /** Starts the activity the app asked for last, as the system does; null when it asked for none. */
+    /** Starts the app's activity that it asked for last, as the system does; null when it asked for none. */
     public static Activity next() {
         Intent intent = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            intent = i;
+            intent = i.getComponent() == null ? intent : i;
         }
         return intent == null ? null : start(intent);
     }
