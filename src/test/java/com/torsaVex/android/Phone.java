@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.torsaVex.android.network.HttpUtil;
+import com.torsaVex.android.upgrade.UpgradeManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -45,8 +49,9 @@ public final class Phone {
     /** Starts the app's activity that it asked for last, as the system does; null when it asked for none. */
     public static Activity next() {
         Intent intent = null;
+        // Robolectric hands the started intents back newest first.
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            intent = i.getComponent() == null ? intent : i;
+            intent = intent != null || i.getComponent() == null ? intent : i;
         }
         return intent == null ? null : start(intent);
     }
@@ -75,6 +80,25 @@ public final class Phone {
         for (long t = 0; t < millis; t += 500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             settle();
+        }
+    }
+
+    /**
+     * What a new process starts without: the singletons that tests in one JVM would otherwise share
+     * (the local broadcast receivers of earlier tests' screens, the upgrade manager's signature check).
+     */
+    public static void newProcess() {
+        try {
+            for (Class<?> type : new Class<?>[]{LocalBroadcastManager.class, UpgradeManager.class}) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -176,7 +176,7 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
                     .setWhen(System.currentTimeMillis())
                     .setPriority(0).setOngoing(false)
                     .setAutoCancel(true)
-                    .setContent(remoteViews);
+                    .setCustomContentView(remoteViews);
 
             Date date = new Date();
             SimpleDateFormat format = new SimpleDateFormat("HH:mm");

@@ -1,0 +1,41 @@
+package com.torsaVex.android.config;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torsaVex.android.Phone;
+import com.torsaVex.android.config.url.UrlKey;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigTest {
+
+    private static final String BUNDLED_REGISTER = "https://m.service.example/sapp/register.html";
+
+    @Test
+    public void startTakesTheRemoteConfig() {
+        ConfigLoader.config = null;
+        Phone.launch();
+        // Only the domains tell the remote common.json from the bundled one.
+        assertEquals(Arrays.asList("api.service.example", "m.service.example"), ConfigLoader.config.domains);
+        assertEquals("https://m.service.example/sapp/me.html", ConfigLoader.getUrl(UrlKey.TAB_ME));
+    }
+
+    @Test
+    public void bundledConfigServesWhenRemoteIsMissingOrLacksTheKey() {
+        ConfigLoader.config = null;
+        assertEquals("https://m.service.example/intro/agree.html", ConfigLoader.getUrl(UrlKey.AGREE));
+        assertEquals(Arrays.asList("service.example", "app.example"), ConfigLoader.config.domains);
+
+        ConfigLoader.config = new ConfigData();
+        ConfigLoader.config.urlKeys = new UrlConfig();
+        ConfigLoader.config.urlKeys.sappIndex = "https://m.service.example/sapp/index2.html";
+        ConfigLoader.config.urlKeys.sappRegister = "";
+        assertEquals("https://m.service.example/sapp/index2.html", ConfigLoader.getUrl(UrlKey.TAB_INDEX));
+        assertEquals(BUNDLED_REGISTER, ConfigLoader.getUrl(UrlKey.REGISTER));
+    }
+}
