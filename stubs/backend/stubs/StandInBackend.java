@@ -122,6 +122,15 @@ public class StandInBackend {
         S.put("apkVersion", version);
     }
 
+    /** The text /m/client/config/common.json serves from now on; null serves the data file again. */
+    public static void setConfig(String text) {
+        if (text == null) {
+            S.remove("config");
+        } else {
+            S.put("config", text);
+        }
+    }
+
     /**
      * The stand-in's own RSA public key (Base64 X.509). The app's key is public only, so a password
      * encrypted with it can only be checked for form; one encrypted with this key is compared.
@@ -293,6 +302,9 @@ public class StandInBackend {
                 return ok("{\"downloadURL\":\"https://api.service.example" + APK_PATH + apk.getName()
                         + "\",\"latestVersion\":\"" + S.get("apkVersion") + "\"}");
             case "/m/client/config/common.json":
+                if (S.containsKey("config")) {
+                    return json((String) S.get("config"));
+                }
                 try (InputStream in = StandInBackend.class.getResourceAsStream("/stubs/common.json")) {
                     return json(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 }

@@ -59,11 +59,16 @@ public final class Phone {
     /** Waits for HttpUtil's workers and runs what they posted to the main looper, until both are quiet. */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpUtil.getExecutor();
+        // With every worker started, a request is queued or counted active, bar the instant a worker takes
+        // it from the queue: quiet counts only when seen twice.
+        pool.prestartAllCoreThreads();
         long end = System.currentTimeMillis() + 15000;
-        do {
+        for (int quiet = 0; quiet < 2; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("requests still running after 15 s");
             }
             try {
                 Thread.sleep(10);
@@ -71,8 +76,7 @@ public final class Phone {
                 Thread.currentThread().interrupt();
                 return;
             }
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("requests still running after 15 s");
+        }
     }
 
     /** Lets the given time pass on the main looper (count-downs), settling requests on the way. */

@@ -11,18 +11,28 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import stubs.StandInBackend;
+
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 
     private static final String BUNDLED_REGISTER = "https://m.service.example/sapp/register.html";
 
     @Test
-    public void startTakesTheRemoteConfig() {
+    public void startTakesTheRemoteConfigOrTheBundledOneWhenTheRemoteFails() {
         ConfigLoader.config = null;
         Phone.launch();
         // Only the domains tell the remote common.json from the bundled one.
         assertEquals(Arrays.asList("api.service.example", "m.service.example"), ConfigLoader.config.domains);
         assertEquals("https://m.service.example/sapp/me.html", ConfigLoader.getUrl(UrlKey.TAB_ME));
+
+        StandInBackend.setConfig("<html>502 Bad Gateway</html>");
+        try {
+            Phone.launch();
+        } finally {
+            StandInBackend.setConfig(null);
+        }
+        assertEquals(Arrays.asList("service.example", "app.example"), ConfigLoader.config.domains);
     }
 
     @Test
