@@ -62,7 +62,8 @@ public class PermissionHelper {
                 denied.add(permissions[i]);
             }
         }
-        if (denied.isEmpty()) {
+        // An interrupted request comes back with empty arrays: a refusal, not a grant.
+        if (denied.isEmpty() && permissions.length > 0) {
             pending.onGranted(permissions);
         } else {
             pending.onDenied(denied.toArray(new String[denied.size()]));
