@@ -18,6 +18,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 import stubs.StandInBackend;
@@ -74,7 +76,8 @@ public class TrackingTest {
         int before = StandInBackend.webMonitorQueries().size();
         login("13900000000");
         String refused = report(before, "userLogin.do");
-        assertTrue(refused, refused.contains("&rate=100&type=3&") && refused.contains("&code=-8001001"));
+        assertTrue(refused, refused.contains("&rate=100&type=3&") && refused.contains("&code=-8001001")
+                && refused.endsWith("&msg=" + URLEncoder.encode("账号或密码错误", StandardCharsets.UTF_8)));
 
         // the session's logRate of 1 reports every success; the reports themselves are not reported
         UserSession.getInstance().setSession(new AppConfig("{\"data\":{\"memberID\":10000001,\"logRate\":1}}"));

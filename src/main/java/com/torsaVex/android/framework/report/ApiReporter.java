@@ -33,7 +33,7 @@ public class ApiReporter {
                 builder.append("&").append("code=").append(code);
             }
             if (!TextUtils.isEmpty(msg)) {
-                builder.append("&").append("msg=").append(msg);
+                builder.append("&").append("msg=").append(URLEncoder.encode(msg, "utf-8"));
             }
             Log.i("RequestApiReport", builder.toString());
             HttpManager.getInstance().post(builder.toString(), null, null);
