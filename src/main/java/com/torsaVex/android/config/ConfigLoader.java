@@ -117,7 +117,9 @@ public class ConfigLoader {
         if (config != null && config.urlKeys != null) {
             url = resolveUrl(urlKey, config);
             if (TextUtils.isEmpty(url)) {
+                ConfigData remote = config;
                 loadLocalConfig();
+                config = remote;
                 if (localConfig != null && localConfig.urlKeys != null) url = resolveUrl(urlKey, localConfig);
             }
         }

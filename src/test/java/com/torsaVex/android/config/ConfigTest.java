@@ -47,5 +47,6 @@ public class ConfigTest {
         ConfigLoader.config.urlKeys.sappRegister = "";
         assertEquals("https://m.service.example/sapp/index2.html", ConfigLoader.getUrl(UrlKey.TAB_INDEX));
         assertEquals(BUNDLED_REGISTER, ConfigLoader.getUrl(UrlKey.REGISTER));
+        assertEquals("https://m.service.example/sapp/index2.html", ConfigLoader.getUrl(UrlKey.TAB_INDEX));
     }
 }
