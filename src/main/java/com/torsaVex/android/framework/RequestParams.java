@@ -23,6 +23,6 @@ public class RequestParams {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        HttpManager.getInstance().get(url, getParams(), callback);
+        HttpManager.getInstance().get(url, new HashMap<>(getParams()), callback);
     }
 }

@@ -5,7 +5,7 @@ import com.torsaVex.android.framework.RequestParams;
 
 /**
  * The instance is shared by EventTracker for every upload, so each call's put overwrites the
- * previous keys.
+ * previous keys; each request sends a copy of them taken when it is made.
  */
 public class LogUploader extends RequestParams {
 

@@ -71,6 +71,20 @@ public class TrackingTest {
     }
 
     @Test
+    public void twoEventsInARowEachArriveWithTheirOwnName() throws Exception {
+        int before = StandInBackend.logTransfers().size();
+        EventTracker.getInstance().trackEvent("my_click", "page_a", 3);
+        EventTracker.getInstance().trackEvent("my_view", null, 1, "extra info");
+        Phone.settle();
+        List<String> names = new ArrayList<>();
+        for (Map<String, String> transfer : StandInBackend.logTransfers().subList(before, StandInBackend.logTransfers().size())) {
+            names.add(new JSONArray(transfer.get("data")).getJSONObject(0).getString("data1"));
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("my_click", "my_view"), names);
+    }
+
+    @Test
     public void apiReportsCarryTheSessionsSampleRate() {
         // no session yet: a refused login (unknown phone) is always reported, at the default rate
         int before = StandInBackend.webMonitorQueries().size();
