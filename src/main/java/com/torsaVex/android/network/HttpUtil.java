@@ -183,7 +183,12 @@ public class HttpUtil {
 					if (progress != present) {
 						if (listener != null) {
 							progress = present;
-							listener.onProgress(progress);
+							postToMain(new Runnable() {
+								@Override
+								public void run() {
+									listener.onProgress(present);
+								}
+							});
 						}
 					}
 				}
