@@ -56,6 +56,11 @@ public final class Phone {
         return intent == null ? null : start(intent);
     }
 
+    /** A running screen to open a page from: with target SDK 23, only an activity may start one without a new task. */
+    public static Activity caller() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
     /** Waits for HttpUtil's workers and runs what they posted to the main looper, until both are quiet. */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpUtil.getExecutor();

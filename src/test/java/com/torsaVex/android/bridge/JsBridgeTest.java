@@ -49,7 +49,7 @@ public class JsBridgeTest {
     }
 
     private BaseHtmlActivity open() {
-        BaseHtmlActivity.start(app, "https://m.app.example/sapp/a.html", "页面");
+        BaseHtmlActivity.start(Phone.caller(), "https://m.app.example/sapp/a.html", "页面");
         return (BaseHtmlActivity) Phone.next();
     }
 

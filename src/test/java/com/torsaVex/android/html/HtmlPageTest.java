@@ -48,7 +48,7 @@ public class HtmlPageTest {
     }
 
     private static BaseHtmlActivity open(String title, boolean skip) {
-        BaseHtmlActivity.start(RuntimeEnvironment.getApplication(), URL, title, skip);
+        BaseHtmlActivity.start(Phone.caller(), URL, title, skip);
         return (BaseHtmlActivity) Phone.next();
     }
 
@@ -59,7 +59,7 @@ public class HtmlPageTest {
     @Test
     public void pageLoadsItsUrlAfterCookiesAndShowsItsTitle() {
         AccountStore.setToken("token=t4page");
-        BaseHtmlActivity.start(RuntimeEnvironment.getApplication(), URL, "帮助");
+        BaseHtmlActivity.start(Phone.caller(), URL, "帮助");
         BaseHtmlActivity page = Robolectric.buildActivity(BaseHtmlActivity.class, started()).create().get();
         assertEquals(URL, Page.shadow(Page.of(page)).getLastLoadedUrl());
         String cookies = CookieManager.getInstance().getCookie(URL);

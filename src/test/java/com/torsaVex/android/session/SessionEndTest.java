@@ -103,7 +103,7 @@ public class SessionEndTest {
     /** An H5 page that calls ui.logout with these params, as its script does, through the page's WebViewClient. */
     private static Activity pageLogout(String params) throws Exception {
         AccountStore.setToken("token=kept");
-        BaseHtmlActivity.start(RuntimeEnvironment.getApplication(), "https://m.service.example/me.html", "我的");
+        BaseHtmlActivity.start(Phone.caller(), "https://m.app.example/me.html", "我的");
         Activity page = Phone.next();
         Page.call(Page.in(page.getWindow().getDecorView()), "ui.logout", params, "5");
         return page;
