@@ -16,6 +16,7 @@ public class PushEntity implements Serializable {
     public String photo; //头像URL
     public String msg;
     public String title;
+    public String url;
 
     private String msgType;   //消息类型
     public int bizType; //业务类型ID
@@ -37,6 +38,7 @@ public class PushEntity implements Serializable {
             photo = jsonObject.optString("photo");
             nickName = jsonObject.optString("nickName");
             title = jsonObject.optString("title");
+            url = jsonObject.optString("url");
             msg = jsonObject.optString("msg");
             objectMemberId = jsonObject.optLong("objectMemberId");
             isObjectTalrerenMail = jsonObject.optBoolean("isObjectTalrerenMail");

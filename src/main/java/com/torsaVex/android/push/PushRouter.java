@@ -19,6 +19,8 @@ public class PushRouter {
         }
         PageRouter.getInstance().setMode(PageRouter.OpenMode.PUSH)
                 .setActionType(entity.getDirectType())
+                .setUrl(entity.url)
+                .setTitle(entity.title)
                 .navigate(context);
     }
 }

@@ -14,6 +14,7 @@ import com.tencent.smtt.sdk.WebView;
 import com.torsaVex.android.*;
 import com.torsaVex.android.framework.ActivityStack;
 import com.torsaVex.android.framework.UserSession;
+import com.torsaVex.android.ui.html.BaseHtmlActivity;
 import com.torsaVex.android.ui.main.MainActivity;
 import com.torsaVex.android.ui.splash.SplashActivity;
 import com.torsaVex.android.ui.splash.bean.AppConfig;
@@ -82,6 +83,20 @@ public class PushTest {
         // the stand-in's captcha PNG is wide; the launcher icon is square
         Bitmap icon = notifications().get(0).getLargeIcon().getBitmap();
         assertTrue(icon.getWidth() > 2 * icon.getHeight());
+    }
+
+    @Test
+    public void tappedPushOfAPageTypeOpensItsUrlWhileMainIsUp() throws Exception {
+        Phone.start(new Intent(app, MainActivity.class));
+        for (int type : new int[]{1, 47}) {
+            String url = "https://m.app.example/sapp/push" + type + ".html";
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            push("{\"title\":\"活动\",\"msg\":\"去看看\",\"directType\":" + type + ",\"url\":\"" + url + "\"}", app.getPackageName());
+            tap(notifications().get(0));
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(BaseHtmlActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(url, opened.getStringExtra("URL"));
+        }
     }
 
     @Test

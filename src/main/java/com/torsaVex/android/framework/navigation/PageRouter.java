@@ -55,6 +55,16 @@ public class PageRouter {
         return this;
     }
 
+    public PageRouter setUrl(String url) {
+        this.url = url;
+        return this;
+    }
+
+    public PageRouter setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
     public boolean navigate(Context context) {
         if (context == null) {
             return false;
