@@ -32,7 +32,7 @@ public class PasswordUtils {
     }
 
     public static boolean isValidPassword(String password) {
-        String regex = "^[0-9,a-z,A-Z,_]{1,20}";
+        String regex = "^[0-9a-zA-Z_]{1,20}";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(password);
         return matcher.matches();

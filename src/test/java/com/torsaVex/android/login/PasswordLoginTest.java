@@ -99,9 +99,11 @@ public class PasswordLoginTest {
         tap(login, R.id.login_btn);
         assertEquals(login.getString(R.string.password_length_error), ShadowToast.getTextOfLatestToast());
 
-        type(login, R.id.password, "abc#123");
-        tap(login, R.id.login_btn);
-        assertEquals(login.getString(R.string.password_illage), ShadowToast.getTextOfLatestToast());
+        for (String refused : new String[]{"abc#123", "abc,123"}) {
+            type(login, R.id.password, refused);
+            tap(login, R.id.login_btn);
+            assertEquals(login.getString(R.string.password_illage), ShadowToast.getTextOfLatestToast());
+        }
 
         assertEquals(sent, pool.getTaskCount());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
