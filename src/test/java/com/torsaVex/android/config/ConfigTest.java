@@ -16,7 +16,7 @@ import stubs.StandInBackend;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 
-    private static final String BUNDLED_REGISTER = "https://m.service.example/sapp/register.html";
+    private static final String BUNDLED_REGISTER = "https://m.app.example/sapp/register.html";
 
     @Test
     public void startTakesTheRemoteConfigOrTheBundledOneWhenTheRemoteFails() {
@@ -24,7 +24,7 @@ public class ConfigTest {
         Phone.launch();
         // Only the domains tell the remote common.json from the bundled one.
         assertEquals(Arrays.asList("api.service.example", "m.service.example"), ConfigLoader.config.domains);
-        assertEquals("https://m.service.example/sapp/me.html", ConfigLoader.getUrl(UrlKey.TAB_ME));
+        assertEquals("https://m.app.example/sapp/me.html", ConfigLoader.getUrl(UrlKey.TAB_ME));
 
         StandInBackend.setConfig("<html>502 Bad Gateway</html>");
         try {
@@ -38,15 +38,15 @@ public class ConfigTest {
     @Test
     public void bundledConfigServesWhenRemoteIsMissingOrLacksTheKey() {
         ConfigLoader.config = null;
-        assertEquals("https://m.service.example/intro/agree.html", ConfigLoader.getUrl(UrlKey.AGREE));
+        assertEquals("https://m.app.example/intro/agree.html", ConfigLoader.getUrl(UrlKey.AGREE));
         assertEquals(Arrays.asList("service.example", "app.example"), ConfigLoader.config.domains);
 
         ConfigLoader.config = new ConfigData();
         ConfigLoader.config.urlKeys = new UrlConfig();
-        ConfigLoader.config.urlKeys.sappIndex = "https://m.service.example/sapp/index2.html";
+        ConfigLoader.config.urlKeys.sappIndex = "https://m.app.example/sapp/index2.html";
         ConfigLoader.config.urlKeys.sappRegister = "";
-        assertEquals("https://m.service.example/sapp/index2.html", ConfigLoader.getUrl(UrlKey.TAB_INDEX));
+        assertEquals("https://m.app.example/sapp/index2.html", ConfigLoader.getUrl(UrlKey.TAB_INDEX));
         assertEquals(BUNDLED_REGISTER, ConfigLoader.getUrl(UrlKey.REGISTER));
-        assertEquals("https://m.service.example/sapp/index2.html", ConfigLoader.getUrl(UrlKey.TAB_INDEX));
+        assertEquals("https://m.app.example/sapp/index2.html", ConfigLoader.getUrl(UrlKey.TAB_INDEX));
     }
 }

@@ -41,12 +41,12 @@ public class GuideTest {
         Activity page = Phone.next();
         assertEquals(BaseHtmlActivity.class, page.getClass());
         assertEquals("用户协议", Phone.title(page));
-        assertEquals("https://m.service.example/intro/agree.html", page.getIntent().getStringExtra("URL"));
+        assertEquals("https://m.app.example/intro/agree.html", page.getIntent().getStringExtra("URL"));
 
         guide.findViewById(R.id.tv_private_policy).performClick();
         page = Phone.next();
         assertEquals("隐私政策", Phone.title(page));
-        assertEquals("https://m.service.example/intro/policy.html", page.getIntent().getStringExtra("URL"));
+        assertEquals("https://m.app.example/intro/policy.html", page.getIntent().getStringExtra("URL"));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class GuideTest {
         guide.findViewById(R.id.register_btn).performClick();
         Activity page = Phone.next();
         assertEquals(BaseHtmlActivity.class, page.getClass());
-        assertEquals("https://m.service.example/sapp/register.html?channelId=official&subChannelId=1.0.0&from=sapp",
+        assertEquals("https://m.app.example/sapp/register.html?channelId=official&subChannelId=1.0.0&from=sapp",
                 page.getIntent().getStringExtra("URL"));
         assertTrue(page.getIntent().getBooleanExtra("request_location_permission", false));
     }

@@ -52,7 +52,7 @@ public class NetworkChangeTest {
 
     @Test
     public void pageIsToldTheNewNetworkClass() {
-        Activity page = Phone.start(new Intent(app, BaseHtmlActivity.class).putExtra("URL", "https://m.service.example/sapp/me.html"));
+        Activity page = Phone.start(new Intent(app, BaseHtmlActivity.class).putExtra("URL", "https://m.app.example/sapp/me.html"));
         WebView webView = (WebView) ((FrameLayout) page.findViewById(R.id.html_layout)).getChildAt(0);
         networkBecomes(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         String script = shadowOf((android.webkit.WebView) webView.getView()).getLastLoadedUrl();

@@ -33,7 +33,7 @@ import stubs.StandInBackend;
 public class UpgradeTest {
 
     private static final Signature SIGNER = new Signature(new byte[]{0x30, 0x01, 0x02});
-    private static final String GUIDE = "https://m.service.example/sapp/update.html";
+    private static final String GUIDE = "https://m.app.example/sapp/update.html";
     private Application app;
     private final byte[] apk = new byte[300 * 1024];
     private File apkFile;
