@@ -46,6 +46,8 @@ public class StandInBackend {
     /** The path of the captcha image, as util.ImageCodeUrl builds it. */
     public static final String CAPTCHA_PATH = "/login/getImageCode.do";
     private static final String APK_PATH = "/apk/";
+    /** How long an image code that passed sendDynamicMessageCode stays valid for that session's later sends. */
+    private static final long PASSED_IMAGE_CODE_MILLIS = 5 * 60 * 1000;
 
     public static final Map<String, Object> STATE = new ConcurrentHashMap<>();
     private static final Class<?> SYSTEM_COPY = systemCopy();
@@ -154,7 +156,7 @@ public class StandInBackend {
         }
         STATE.put("accounts", accountMap);
         STATE.put("appConfig", accounts);
-        for (String name : new String[]{"captcha", "sms", "tokens", "newest", "pending", "needImage", "resetTokens"}) {
+        for (String name : new String[]{"captcha", "sms", "tokens", "newest", "pending", "needImage", "resetTokens", "passedImageCode"}) {
             STATE.put(name, new ConcurrentHashMap<String, String>());
         }
         STATE.put("logTransfers", new CopyOnWriteArrayList<Map<String, String>>());
@@ -251,8 +253,17 @@ public class StandInBackend {
                 pending = map("pending").get(sid);
                 return pending == null ? error("-8001010", "请先使用密码登录") : smsLogin(pending, p.get("messageCode"), false, sid);
             case "/login/sendDynamicMessageCode.do":
-                NanoHTTPD.Response refused = checkImageCode(sid, p.get("imageCode"), "-8001006");
-                return refused != null ? refused : sendSms(p.get("phone"));
+                String[] passed = map("passedImageCode").getOrDefault(sid, "@0").split("@");
+                boolean stillValid = passed[0].equalsIgnoreCase(p.get("imageCode"))
+                        && System.currentTimeMillis() - Long.parseLong(passed[1]) < PASSED_IMAGE_CODE_MILLIS;
+                NanoHTTPD.Response refused = stillValid ? null : checkImageCode(sid, p.get("imageCode"), "-8001006");
+                if (refused != null) {
+                    return refused;
+                }
+                if (!stillValid) {
+                    map("passedImageCode").put(sid, p.get("imageCode") + "@" + System.currentTimeMillis());
+                }
+                return sendSms(p.get("phone"));
             case "/login/dynamicLogin.do":
                 return smsLogin(p.get("phone"), p.get("messageCode"), true, sid);
             case "/login/dynamicLoginResetPwd.do":

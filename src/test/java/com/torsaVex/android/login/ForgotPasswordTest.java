@@ -103,6 +103,17 @@ public class ForgotPasswordTest {
     }
 
     @Test
+    public void resendOnTheCodeScreenAfterTheCountDownSendsANewCodeAndTheScreenStays() {
+        tap(phoneScreen(), R.id.get_code);
+        Activity code = Phone.next();
+        String sent = StandInBackend.smsCode(PHONE);
+        Phone.pass(31000);
+        tap(code, R.id.request_code);
+        assertNotEquals(sent, StandInBackend.smsCode(PHONE));
+        assertFalse(code.isFinishing());
+    }
+
+    @Test
     public void codeSentToThatPhoneUnder30sAgoOpensTheCodeScreenAtOnceWhereAWrongCodeIsCleared() {
         Activity phone = phoneScreen();
         tap(phone, R.id.get_code);
