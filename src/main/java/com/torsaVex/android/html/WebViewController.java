@@ -133,7 +133,7 @@ public class WebViewController implements NetworkChangeManager.NetworkListener {
     private void openCamera() {
         String storagePosition = Environment.getExternalStorageDirectory() + File.separator +
                 Environment.DIRECTORY_PICTURES + File.separator;
-        CharSequence timeStamp = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA));
+        CharSequence timeStamp = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA));
         String photoName = "IMG_" + timeStamp + ".jpg";
         cameraUri = Uri.fromFile(new File(storagePosition + photoName));
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -247,8 +247,20 @@ public class WebViewController implements NetworkChangeManager.NetworkListener {
     public class ChromeClient extends WebChromeClient {
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissionsCallback callback) {
+            // The user answers for each page that asks; the answer is not remembered.
+            DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                }
+            };
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setMessage(origin + " 请求获取您的位置");
+            builder.setPositiveButton("允许", answer);
+            builder.setNegativeButton("拒绝", answer);
+            builder.setCancelable(false);
+            builder.create().show();
         }
 
         @Override
@@ -353,9 +365,11 @@ public class WebViewController implements NetworkChangeManager.NetworkListener {
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             intent.addCategory("android.intent.category.BROWSABLE");
             intent.setComponent(null);
+            intent.setSelector(null);
             activity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtil.showToast(activity, "请安装支付宝客户端或更换为微信支付");
         }
     }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +17,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebView;
@@ -30,9 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.StandInBackend;
 
@@ -154,6 +160,21 @@ public class HtmlPageTest {
         pick(Page.of(page), R.id.camera_tv);
         answer(page, PackageManager.PERMISSION_DENIED);
         assertNull(chosen[0]);
+    }
+
+    @Test
+    public void pageAskingForTheLocationGetsWhatTheUserAnswers() {
+        WebView web = Page.of(open("帮助", false));
+        List<Boolean> answers = new ArrayList<>();
+        GeolocationPermissionsCallback callback = (origin, allow, retain) -> answers.add(allow);
+        web.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://m.app.example", callback);
+        assertTrue(answers.isEmpty());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Phone.settle();
+        web.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://m.app.example", callback);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+        assertEquals(Arrays.asList(false, true), answers);
     }
 
     @Test
