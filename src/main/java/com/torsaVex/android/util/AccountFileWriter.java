@@ -1,7 +1,5 @@
 package com.torsaVex.android.util;
 
-import android.os.Environment;
-
 import com.torsaVex.android.framework.ZAApplication;
 
 import java.io.File;
@@ -17,7 +15,7 @@ import org.json.JSONObject;
  */
 public class AccountFileWriter {
 
-  /* 存账号信息的sdcard文件路径 */
+  /* 存账号信息的文件路径，在应用私有目录下，别的应用读不到 */
   private static String getDataFilePath() {
       String dir = getStorageDir();
       if (!new File(dir).exists()) {
@@ -27,7 +25,7 @@ public class AccountFileWriter {
   }
   
   private static String getStorageDir() {
-      String dir = Environment.getExternalStorageDirectory() + File.separator
+      String dir = ZAApplication.getContext().getFilesDir() + File.separator
               + "com.talreren" + File.separator;
       try {
           new File(dir, ".nomedia").createNewFile();

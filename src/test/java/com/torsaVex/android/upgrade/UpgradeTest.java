@@ -132,5 +132,8 @@ public class UpgradeTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("content://com.torsaVex.android.fileprovider/apk/apk/talreren.apk", installer.getDataString());
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // the account kept for the installed version stays in the app's own storage
+        assertTrue(new File(app.getFilesDir(), "com.talreren/data.tmp").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "com.talreren/data.tmp").exists());
     }
 }
