@@ -23,6 +23,6 @@ public class RequestParams {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        HttpManager.getInstance().get(url, new HashMap<>(getParams()), callback);
+        HttpManager.getInstance().post(url, new HashMap<>(getParams()), callback);
     }
 }

@@ -26,12 +26,12 @@ public class HttpManager {
 
 	public void get(final String url, final HashMap<String, Object> mHashMap,
 					final ResultCallback callback) {
-		HttpUtil.postAsync(url, mHashMap, callback);
+		HttpUtil.getAsync(url, mHashMap, callback);
 	}
 
 	public void post(final String url, final HashMap<String, Object> mHashMap,
 					 final ResultCallback callback) {
-		HttpUtil.getAsync(url, mHashMap, callback);
+		HttpUtil.postAsync(url, mHashMap, callback);
 	}
 
 

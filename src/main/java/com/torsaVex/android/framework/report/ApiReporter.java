@@ -36,7 +36,7 @@ public class ApiReporter {
                 builder.append("&").append("msg=").append(URLEncoder.encode(msg, "utf-8"));
             }
             Log.i("RequestApiReport", builder.toString());
-            HttpManager.getInstance().post(builder.toString(), null, null);
+            HttpManager.getInstance().get(builder.toString(), null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
