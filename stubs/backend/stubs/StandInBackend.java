@@ -122,6 +122,12 @@ public class StandInBackend {
     public static void setApk(File apk, String version) {
         S.put("apk", apk);
         S.put("apkVersion", version);
+        S.remove("apkWhole");
+    }
+
+    /** Until the next setApk, the APK is served whole with 200 whatever Range is asked: a server without Range support. */
+    public static void ignoreRanges() {
+        S.put("apkWhole", true);
     }
 
     /** The text /m/client/config/common.json serves from now on; null serves the data file again. */
@@ -322,7 +328,7 @@ public class StandInBackend {
             default:
                 apk = (File) S.get("apk");
                 if (apk != null && path.equals(APK_PATH + apk.getName())) {
-                    return apk(apk, headers.get("range"));
+                    return apk(apk, S.containsKey("apkWhole") ? null : headers.get("range"));
                 }
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "not found: " + path);
         }

@@ -160,26 +160,33 @@ public class HttpUtil {
 			int responseCode = connection.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK
 					|| responseCode == 206) {
+				// A 200 answer (a server that ignores Range) carries the whole file, which replaces
+				// the partial one.
+				if (responseCode == HttpURLConnection.HTTP_OK) {
+					currLength = 0;
+				}
 				int totalLength = connection.getContentLength();
 				// For 206 responses, Content-Length covers only the remaining bytes, so the bytes
 				// already on disk are added. For example, 300 bytes on disk and a length of 700
-				// give a total of 1000. An unknown length of -1 makes the total off by one.
-				totalLength = (int) (totalLength + currLength);
+				// give a total of 1000. An unknown length (-1, a chunked answer) stays unknown.
+				if (totalLength >= 0) {
+					totalLength = (int) (totalLength + currLength);
+				}
 				long downLength = currLength;
 				inputStream = connection.getInputStream();
 				byte[] bs = new byte[1024 * 100];
 				int len = 0;
-				// The stream opens in append mode so resumed bytes follow the existing ones. On a
-				// 200 response to a Range request, the full body would be appended after the old
-				// bytes.
-				openFileOutput = new FileOutputStream(mTempFile, true);
+				// The stream opens in append mode for a 206 answer, so resumed bytes follow the
+				// existing ones.
+				openFileOutput = new FileOutputStream(mTempFile, responseCode == 206);
 				int progress = 0;
 				while ((len = inputStream.read(bs)) != -1) {
 					openFileOutput.write(bs, 0, len);
 					downLength += len;
 					// The multiplication is done in long to avoid overflow. 450 of 1000 bytes
-					// gives 45. A listener is notified only when the whole percent changes.
-					int present = (int) (100L * downLength / totalLength);
+					// gives 45. A listener is notified only when the whole percent changes, and
+					// never while the length is unknown.
+					int present = totalLength > 0 ? (int) (100L * downLength / totalLength) : 0;
 					if (progress != present) {
 						if (listener != null) {
 							progress = present;

@@ -136,4 +136,14 @@ public class UpgradeTest {
         assertTrue(new File(app.getFilesDir(), "com.talreren/data.tmp").exists());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "com.talreren/data.tmp").exists());
     }
+
+    @Test
+    public void aServerWithoutRangeSupportSendsTheWholeApkWhichReplacesThePartOnDisk() throws Exception {
+        apkIsSignedLikeTheApp();
+        StandInBackend.ignoreRanges();
+        Files.write(new File(apkFile.getPath() + "2.0.0.tmp").toPath(), Arrays.copyOf(apk, 100 * 1024));
+        tapUpgradeButton().startCommand(0, 1);
+        Phone.settle();
+        assertDownloadedThenGuideOpened();
+    }
 }
