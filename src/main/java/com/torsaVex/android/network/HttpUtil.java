@@ -199,20 +199,21 @@ public class HttpUtil {
 						}
 					}
 				}
-				if(listener != null){
-					postToMain(new Runnable(){
+				postToMain(new Runnable(){
 
-						@Override
-						public void run() {
-							File file = new File(tagFileStr);
-							if (file.exists()) {
-								file.delete();
-							}
-							mTempFile.renameTo(new File(tagFileStr));
-								
-								listener.onError(true, tagFileStr, null);
+					@Override
+					public void run() {
+						File file = new File(tagFileStr);
+						if (file.exists()) {
+							file.delete();
 						}
-					});
+						mTempFile.renameTo(new File(tagFileStr));
+						if(listener != null){
+							listener.onError(true, tagFileStr, null);
+						}
+					}
+				});
+				if(listener != null){
 					long endTime = System.currentTimeMillis();
 					long interval = (endTime-startTime);
 					Random random = new Random();
