@@ -17,9 +17,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
@@ -36,6 +38,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -128,6 +132,11 @@ public class StandInBackend {
     /** Until the next setApk, the APK is served whole with 200 whatever Range is asked: a server without Range support. */
     public static void ignoreRanges() {
         S.put("apkWhole", true);
+    }
+
+    /** The next APK answer stops after its first 64 KiB until the gate opens: a download under way. */
+    public static void holdApk(CountDownLatch gate) {
+        S.put("apkGate", gate);
     }
 
     /** The text /m/client/config/common.json serves from now on; null serves the data file again. */
@@ -442,6 +451,21 @@ public class StandInBackend {
         }
         InputStream in = new FileInputStream(apk);
         in.skip(from);
+        CountDownLatch gate = (CountDownLatch) S.remove("apkGate");
+        if (gate != null) {
+            InputStream rest = in;
+            in = new SequenceInputStream(new ByteArrayInputStream(rest.readNBytes(64 * 1024)), new FilterInputStream(rest) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    try {
+                        gate.await(15, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    return super.read(b, off, len);
+                }
+            });
+        }
         NanoHTTPD.Response r = NanoHTTPD.newFixedLengthResponse(range != null ? NanoHTTPD.Response.Status.PARTIAL_CONTENT
                 : NanoHTTPD.Response.Status.OK, "application/vnd.android.package-archive", in, length - from);
         r.addHeader("Accept-Ranges", "bytes");

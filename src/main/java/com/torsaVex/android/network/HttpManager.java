@@ -5,6 +5,7 @@ import com.torsaVex.android.ui.callback.LoadListener;
 import com.torsaVex.android.ui.callback.ResultCallback;
 
 import java.util.HashMap;
+import java.util.concurrent.Future;
 
 /**
  * Process-wide entry point that forwards to HttpUtil's asynchronous methods.
@@ -36,10 +37,11 @@ public class HttpManager {
 
 
 	/**
-	 * Runs on the HttpUtil pool. When tempPath is empty, toFilePath + ".tmp" is used.
+	 * Runs on the HttpUtil pool. When tempPath is empty, toFilePath + ".tmp" is used. Cancelling
+	 * the returned task stops the download and keeps the temp file for a resume.
 	 */
-	public void download(String downloadUrl,String toFilePath,String tempPath,final LoadListener listener){
-		HttpUtil.downloadAsync(downloadUrl, toFilePath, tempPath,listener);
+	public Future<?> download(String downloadUrl,String toFilePath,String tempPath,final LoadListener listener){
+		return HttpUtil.downloadAsync(downloadUrl, toFilePath, tempPath,listener);
 	}
 	
 	/**

@@ -38,6 +38,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Static helpers that run HTTP work on a shared pool of five worker threads and hand every
@@ -81,10 +82,11 @@ public class HttpUtil {
 
 	/**
 	 * When tempFileStr is empty, the partial file is tagFileStr plus ".tmp". An existing partial
-	 * file is resumed rather than restarted.
+	 * file is resumed rather than restarted. Cancelling the returned task stops the download
+	 * without a callback; the partial file stays for a resume.
 	 */
-	public static void downloadAsync(final String url, final String tagFileStr, final String tempFileStr, final LoadListener listener) {
-		getExecutor().submit(new Runnable() {
+	public static Future<?> downloadAsync(final String url, final String tagFileStr, final String tempFileStr, final LoadListener listener) {
+		return getExecutor().submit(new Runnable() {
 			@Override
 			public void run() {
 				doDownload(url, tagFileStr, tempFileStr,listener);
@@ -181,6 +183,10 @@ public class HttpUtil {
 				openFileOutput = new FileOutputStream(mTempFile, responseCode == 206);
 				int progress = 0;
 				while ((len = inputStream.read(bs)) != -1) {
+					// A cancelled task (a paused download) stops here; the temp file keeps its bytes.
+					if (Thread.currentThread().isInterrupted()) {
+						return;
+					}
 					openFileOutput.write(bs, 0, len);
 					downLength += len;
 					// The multiplication is done in long to avoid overflow. 450 of 1000 bytes

@@ -28,6 +28,7 @@ import com.torsaVex.android.widget.ConfirmDialog;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.Future;
 
 public class DownloadService extends Service implements NetworkChangeManager.NetworkListener {
 
@@ -41,6 +42,7 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
     private String source;
     private int titleTextColor = -1;//通知标题的字体色
     private ConfirmDialog mobileDataDialog;
+    private Future<?> downloadTask;
 
     public DownloadService() {
     }
@@ -114,9 +116,12 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
             }
         } else {
             String zaTmpFilePath = path + version + ".tmp";
-            HttpManager.getInstance().download(url, path, zaTmpFilePath, new LoadListener() {
+            downloadTask = HttpManager.getInstance().download(url, path, zaTmpFilePath, new LoadListener() {
                 @Override
                 public void onStart() {
+                    if (downloadTask.isCancelled()) {
+                        return;// 开始前已暂停
+                    }
                     downloading = true;
                     updateProgress(0);
                 }
@@ -146,6 +151,9 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
 
                 @Override
                 public void onProgress(int progress) {
+                    if (downloadTask.isCancelled()) {
+                        return;// 已暂停
+                    }
                     updateProgress(progress);
                 }
 
@@ -304,6 +312,11 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
                     // 已经选择了继续下载
                     startDownload(currentIntent);
                 } else {
+                    // 未确认使用流量：停下正在进行的下载，临时文件留作续传
+                    if (downloadTask != null) {
+                        downloadTask.cancel(true);
+                    }
+                    downloading = false;
                     showMobileDataDialog();
                 }
                 break;

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.*;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.*;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.StandInBackend;
 
@@ -44,10 +46,16 @@ public class NetworkChangeTest {
 
     /** The phone moves to another network and tells the apps. */
     private void networkBecomes(int type, int subtype) {
+        tell(type, subtype);
+        Phone.settle();
+    }
+
+    /** The same, while a request is still under way. */
+    private void tell(int type, int subtype) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Phone.settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -74,6 +82,37 @@ public class NetworkChangeTest {
 
         networkBecomes(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
         assertEquals(ask, ShadowDialog.getLatestDialog());
+        assertEquals("下载已暂停，点击继续", UpgradeTest.tips(app));
+
+        networkBecomes(ConnectivityManager.TYPE_WIFI, 0);
+        assertEquals("星遇已下载完成", UpgradeTest.tips(app));
+    }
+
+    @Test
+    public void downloadUnderWayWhenWifiGoesStopsThereAndGoesOnOnWifi() throws Exception {
+        File served = File.createTempFile("served", ".apk");
+        Files.write(served.toPath(), new byte[256 * 1024]);
+        StandInBackend.setApk(served, "2.0.0");
+        CountDownLatch gate = new CountDownLatch(1);
+        StandInBackend.holdApk(gate);
+        networkBecomes(ConnectivityManager.TYPE_WIFI, 0);
+        Phone.start(new Intent(app, MainActivity.class)).findViewById(R.id.main_upgrade_button).performClick();
+        Phone.settle();
+        Intent start = shadowOf(app).getNextStartedService();
+        File target = new File(start.getStringExtra("save_path"));
+        File tmp = new File(target.getPath() + "2.0.0.tmp");
+        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 15000; tmp.length() < 64 * 1024 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tell(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn_tv).performClick();
+        gate.countDown();
+        Phone.settle();
+        assertFalse(target.exists());
+        assertEquals(64 * 1024, tmp.length());
         assertEquals("下载已暂停，点击继续", UpgradeTest.tips(app));
 
         networkBecomes(ConnectivityManager.TYPE_WIFI, 0);
