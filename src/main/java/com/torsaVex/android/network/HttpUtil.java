@@ -104,13 +104,6 @@ public class HttpUtil {
 	}
 
 	/**
-	 * This is shared by all downloads and is read later on the main thread, so concurrent
-	 * downloads can overwrite each other's value. It is true for a fresh start and false once a
-	 * range request is made.
-	 */
-	private static boolean downloadResumed = true;
-
-	/**
 	 * Bytes go into the temp file first. Only after the whole body is read, a main-thread task
 	 * replaces tagFileStr with the temp file, so the target path never holds a partial download.
 	 */
@@ -118,7 +111,8 @@ public class HttpUtil {
 		HttpURLConnection connection = null;
 		FileOutputStream openFileOutput = null;
 		InputStream inputStream = null;
-		downloadResumed = true;
+		// True for a fresh start and false once a range request is made; each download has its own.
+		boolean downloadResumed = true;
 		long startTime = System.currentTimeMillis();
 		try{
 			if(listener != null){
@@ -138,7 +132,7 @@ public class HttpUtil {
 			// A relative URL gets the default https host prefixed inside openConnection.
 			connection = openConnection(urlStr, false);
 			if (null == connection) {
-				return;
+				throw new IOException("cannot open " + urlStr);
 			}
 			long currLength = 0;
 			// 判断文件是否已经存在，断点续传做准备
@@ -149,10 +143,11 @@ public class HttpUtil {
 				downloadResumed = false;
 			}
 			if(listener != null){
+				final boolean resumed = downloadResumed;
 				postToMain(new Runnable() {
 					@Override
 					public void run() {
-						listener.onResult(downloadResumed);
+						listener.onResult(resumed);
 					}
 				});
 			}
@@ -235,6 +230,8 @@ public class HttpUtil {
 					//删掉 文件，重头开始下载
 						if(mTempFile.delete()){
 							downloadAsync(urlStr, tagFileStr, tempFileStr, listener);
+						}else{
+							throw new IOException("cannot delete " + mTempFile);
 						}
 				}
 				else {
@@ -326,7 +323,7 @@ public class HttpUtil {
 		try {
 			connection = openConnection(url, false);
 			if(connection==null){
-				return;
+				throw new IOException("cannot open " + url);
 			}
 			if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){	
 				inputStream = connection.getInputStream();
@@ -428,7 +425,7 @@ public class HttpUtil {
 			}
 			connection = openConnection(newUrl, isPost);
 			if(connection == null){
-				return;
+				throw new IOException("cannot open " + newUrl);
 			}
 
 			/**
