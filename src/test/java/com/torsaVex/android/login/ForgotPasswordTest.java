@@ -35,6 +35,7 @@ import com.torsaVex.android.util.PrefsHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,14 +90,18 @@ public class ForgotPasswordTest {
         assertEquals(DynamicLoginMessageCodeActivity.class, code.getClass());
         type(code, R.id.message_code, StandInBackend.smsCode(PHONE));
         tap(code, R.id.complete);
+        String token = AccountStore.getToken();
 
-        Activity reset = Phone.next();
-        assertEquals(SetNewPasswordActivity.class, reset.getClass());
+        // the screen turns before the new password is typed: the system makes it again
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SetNewPasswordActivity.class.getName(), next.getComponent().getClassName());
+        Activity reset = Robolectric.buildActivity(SetNewPasswordActivity.class, next).setup().recreate().get();
         newPassword(reset, "abc123", "abc123");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(PHONE, AccountStore.getAccount());
         assertEquals("abc123", AccountStore.getPwRecord());
+        assertEquals(token, AccountStore.getToken());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle();
         assertEquals(MainActivity.class, Phone.next().getClass());

@@ -55,9 +55,15 @@ public class SetNewPasswordActivity extends BaseActivity implements LoginViews.R
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_new_password);
         // The token is moved out of the store while this screen is open and put back only just
-        // before the reset request.
-        sessionKey = AccountStore.getToken();
+        // before the reset request; a screen made again (rotation) takes it from its saved state.
+        sessionKey = savedInstanceState != null ? savedInstanceState.getString("session_key") : AccountStore.getToken();
         AccountStore.setToken("");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("session_key", sessionKey);
     }
 
     @Override
