@@ -111,8 +111,8 @@ public class DynamicLoginPhoneActivity extends BaseActivity implements CodeView 
             public void onClick(View v) {
                 loginPresenter.setPhoneAndCode(phoneNum, imgCode);
 
-                // With a valid recent record a new code is requested, and the code screen opens
-                // after success; otherwise the code screen opens directly without a new request.
+                // Without a code sent to this phone in the last 30 s a new code is requested, and the
+                // code screen opens after success; otherwise the code screen opens directly.
                 boolean validCode = loginPresenter.needsNewCode("dynamic_login_code_time_record", phoneNum);
                 if (validCode) {
                     loginPresenter.requestCode();

@@ -59,7 +59,7 @@ public class AppConfig {
         }
         try {
             JSONObject root = new JSONObject(json);
-            JSONObject data = root.optJSONObject("data");
+            JSONObject data = root.getJSONObject("data");
             memberId = data.optLong("memberID");
             gender = data.optInt("gender");
             tokenExpiredDay = data.optInt("tokenExpiredDay");
