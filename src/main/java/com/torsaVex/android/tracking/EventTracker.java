@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class EventTracker {
 
-    private static EventTracker instance;
+    private static volatile EventTracker instance;
 
     private LogUploader logUploader;
 

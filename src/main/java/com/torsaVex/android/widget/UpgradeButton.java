@@ -35,10 +35,17 @@ public class UpgradeButton extends FrameLayout {
      */
     private boolean visible;
 
+    /**
+     * The animator of the running cycle; a new loop starts only when none is running.
+     */
+    private Animator iconAnimator;
+
     public void setVisible(boolean visible) {
         this.visible = visible;
         if (visible) {
-            startIconAnimation();
+            if (iconAnimator == null || !iconAnimator.isStarted()) {
+                startIconAnimation();
+            }
             this.setVisibility(VISIBLE);
         } else {
             // clearAnimation does not stop ObjectAnimator; the running cycle finishes and then
@@ -78,8 +85,8 @@ public class UpgradeButton extends FrameLayout {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        // A new cycle starts only while visible, so calling setVisible(true) twice
-                        // runs two loops at the same time.
+                        // A new cycle starts only while visible; setVisible(true) during a cycle
+                        // lets this loop go on rather than start a second one.
                         if (visible) {
                             startIconAnimation();
                         }
@@ -95,6 +102,7 @@ public class UpgradeButton extends FrameLayout {
 
                     }
                 });
+                iconAnimator = translationDownAnimator;
                 translationDownAnimator.start();
             }
 
@@ -108,6 +116,7 @@ public class UpgradeButton extends FrameLayout {
 
             }
         });
+        iconAnimator = translationUpAnimator;
         translationUpAnimator.start();
     }
 }

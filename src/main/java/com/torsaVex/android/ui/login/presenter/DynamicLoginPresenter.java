@@ -31,9 +31,7 @@ public class DynamicLoginPresenter extends CountdownPresenter {
 
     public void setPhoneAndCode(String phone, String code) {
         this.phone = phone;
-        if (!TextUtils.isEmpty(code)) {
-            this.code = code.trim();
-        }
+        this.code = TextUtils.isEmpty(code) ? code : code.trim();
     }
 
     public String getPhone() {
