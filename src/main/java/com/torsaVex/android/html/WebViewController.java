@@ -34,7 +34,7 @@ import com.torsaVex.android.api.header.HeaderBuilder;
 import com.torsaVex.android.framework.BaseActivity;
 import com.torsaVex.android.framework.permission.PermissionHelper;
 import com.torsaVex.android.html.bridge.ZAJsBridge;
-import com.torsaVex.android.push.PushManager2;
+import com.torsaVex.android.push.PushMessageManager;
 import com.torsaVex.android.ui.main.fragment.BaseTabFragment;
 import com.torsaVex.android.util.NetworkChangeManager;
 import com.torsaVex.android.util.ToastUtil;
@@ -100,7 +100,7 @@ public class WebViewController implements NetworkChangeManager.NetworkListener {
         webView.setWebChromeClient(createChromeClient());
         webView.setWebViewClient(createWebViewClient());
         webView.setDownloadListener(new FileDownloadListener());
-        PushManager2.getInstance().addWebView(webView);
+        PushMessageManager.getInstance().addWebView(webView);
     }
 
     public void loadUrl(String url) {
@@ -426,7 +426,7 @@ public class WebViewController implements NetworkChangeManager.NetworkListener {
                 container.removeView(webView);
                 webView.removeAllViews();
                 webView.destroy();
-                PushManager2.getInstance().removeWebView(webView);
+                PushMessageManager.getInstance().removeWebView(webView);
                 webView = null;
             }
         } catch (Exception e) {

@@ -16,11 +16,11 @@ public class PushHandlerImpl implements PushCallback {
 
     @Override
     public boolean isPackageAllowed(Context context, String packageName) {
-        return packageName != null && packageName.equals(DeviceInfo.getInstance().getPackageName2());
+        return packageName != null && packageName.equals(DeviceInfo.getInstance().getPackageName());
     }
 
     @Override
     public void onMessage(Context context, String rawData) {
-        PushManager2.getInstance().handlePush(context, rawData);
+        PushMessageManager.getInstance().handlePush(context, rawData);
     }
 }

@@ -30,9 +30,9 @@ public class PushNotificationClickReceiver extends BroadcastReceiver {
             return;
         }
 
-        PushEntity entity = (PushEntity) intent.getSerializableExtra(PushManager2.FIELD_ENTITY_DATA);
+        PushEntity entity = (PushEntity) intent.getSerializableExtra(PushMessageManager.FIELD_ENTITY_DATA);
 
-        String rawData = intent.getStringExtra(PushManager2.FIELD_SOURCE_DATA);
+        String rawData = intent.getStringExtra(PushMessageManager.FIELD_SOURCE_DATA);
 
         if (isPushAllowed()) {
 
@@ -77,7 +77,7 @@ public class PushNotificationClickReceiver extends BroadcastReceiver {
 
         if (topPackages != null) {
             for (String pkg : topPackages) {
-                if (pkg.equals(DeviceInfo.getInstance().getPackageName2())) {
+                if (pkg.equals(DeviceInfo.getInstance().getPackageName())) {
                     return false;
                 }
             }

@@ -39,7 +39,7 @@ public class AccountFileWriter {
       String token = AccountStore.getToken();
       String sid = AccountStore.getSid();
       String accountId = AccountStore.getAccount();
-      String password = PrefsHelper.getString2(
+      String password = PrefsHelper.getString(
               ZAApplication.getContext(), "pw_record",
               null);
       JSONObject js = new JSONObject();

@@ -30,7 +30,7 @@ public class AccountStore {
     }
 
     private static String getString(String key) {
-        return PrefsHelper.getString2(context(), key, "");
+        return PrefsHelper.getString(context(), key, "");
     }
 
     public static String getSid() {
@@ -97,7 +97,7 @@ public class AccountStore {
      * The alias the push client is bound to: the member id of the last session, "" before any.
      */
     public static String getDeviceAlias() {
-        long memberId = PrefsHelper.getLong2(context(), KEY_MEMBER_ID, 0L);
+        long memberId = PrefsHelper.getLong(context(), KEY_MEMBER_ID, 0L);
         return memberId == 0L ? "" : String.valueOf(memberId);
     }
 

@@ -78,7 +78,7 @@ public class InputItemLayout extends RelativeLayout {
                     }
                 }
                 if (focusChangeListener != null)
-                    focusChangeListener.onFocusChange2(v, hasFocus);
+                    focusChangeListener.onFocusChange(v, hasFocus);
             }
         });
         editText.addTextChangedListener(new TextWatcher() {
@@ -100,7 +100,7 @@ public class InputItemLayout extends RelativeLayout {
                 if(s!=null&&!rightAlwaysVisible&&editText.hasFocus())
                 rightLayout.setVisibility(s.toString().length() > 0 ? VISIBLE : GONE);
                 if (textChangeListener != null) {
-                    textChangeListener.onTextChanged2(filterText(s.toString()));
+                    textChangeListener.onTextChanged(filterText(s.toString()));
                 }
             }
         });
@@ -281,7 +281,7 @@ public class InputItemLayout extends RelativeLayout {
     }
 
     public interface OnTextChangeListener {
-        void onTextChanged2(String text);
+        void onTextChanged(String text);
     }
 
     public void setListener(OnTextChangeListener listener) {
@@ -290,7 +290,7 @@ public class InputItemLayout extends RelativeLayout {
     }
 
     public interface OnEditFocusChangeListener {
-        void onFocusChange2(View v, boolean hasFocus);
+        void onFocusChange(View v, boolean hasFocus);
     }
 
     public void focusEditText() {

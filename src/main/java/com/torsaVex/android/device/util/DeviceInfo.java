@@ -97,7 +97,7 @@ public class DeviceInfo {
         return subId;
     }
 
-    public String getPackageName2() {
+    public String getPackageName() {
         if (TextUtils.isEmpty(packageName)) {
             packageName = ZAApplication.getContext().getPackageName();
         }
@@ -176,7 +176,7 @@ public class DeviceInfo {
                 .append(getDeviceId()).append("/")
                 .append(getChannelId()).append("/")
                 .append(getSubId()).append("/")
-                .append(getPackageName2()).append("/")
+                .append(getPackageName()).append("/")
                 .append(getScreenHeight()).append("/")
                 .append(getScreenWidth()).append("/")
                 .append(requestId).append("/")

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.tencent.smtt.sdk.WebView;
 import com.torsaVex.android.framework.BaseActivity;
 import com.torsaVex.android.framework.Navigator;
-import com.torsaVex.android.push.PushManager2;
+import com.torsaVex.android.push.PushMessageManager;
 import com.torsaVex.android.ui.html.BaseHtmlActivity;
 import com.torsaVex.android.util.AccountStore;
 
@@ -183,13 +183,13 @@ public class UIBridgeImpl extends BaseBridge {
      */
     public static void broadcast(WebView webView, final JSONObject param, Callback callback, BaseActivity activity) {
         if (param != null) {
-            List<WebView> webViews = PushManager2.getInstance().getWebViews();
+            List<WebView> webViews = PushMessageManager.getInstance().getWebViews();
             if (webViews != null && webViews.size() > 0) {
-                for (final WebView webView1 : webViews) {
-                    webView1.post(new Runnable() {
+                for (final WebView view : webViews) {
+                    view.post(new Runnable() {
                         @Override
                         public void run() {
-                            webView1.loadUrl("javascript:window.ZAJsBridge('event.broadcast'," + param.toString() + ")");
+                            view.loadUrl("javascript:window.ZAJsBridge('event.broadcast'," + param.toString() + ")");
                         }
                     });
 

@@ -80,7 +80,7 @@ public class DynamicLoginPhoneActivity extends BaseActivity implements CodeView 
         });
         phoneInput.setListener(new InputItemLayout.OnTextChangeListener() {
             @Override
-            public void onTextChanged2(String s) {
+            public void onTextChanged(String s) {
                 phoneNum = s;
                 initTitleBar();
                 // Focus moves to the image code as soon as 11 digits are entered.
@@ -92,7 +92,7 @@ public class DynamicLoginPhoneActivity extends BaseActivity implements CodeView 
 
         codeInput.setListener(new InputItemLayout.OnTextChangeListener() {
             @Override
-            public void onTextChanged2(String s) {
+            public void onTextChanged(String s) {
                 imgCode = s;
                 initTitleBar();
             }

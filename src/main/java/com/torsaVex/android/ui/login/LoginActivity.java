@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity
         });
         phoneInput.setListener(new InputItemLayout.OnTextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 phoneNum = text;
                 updateLoginButtonState();
                 // Eleven digits is taken as a full phone number, so focus jumps to the password
@@ -199,14 +199,14 @@ public class LoginActivity extends BaseActivity
         });
         passwordInput.setListener(new InputItemLayout.OnTextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 password = text;
                 updateLoginButtonState();
             }
         });
         codeImageInput.setListener(new InputItemLayout.OnTextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 imageCode = text;
                 updateLoginButtonState();
             }

@@ -95,14 +95,14 @@ public class SetNewPasswordActivity extends BaseActivity implements LoginViews.R
     public void bindListener() {
         this.password1Input.setListener(new InputItemLayout.OnTextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 password1 = text;
                 updateButtonState();
             }
         });
         this.password2Input.setListener(new InputItemLayout.OnTextChangeListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 password2 = text;
                 updateButtonState();
             }

@@ -9,7 +9,7 @@ import com.torsaVex.android.config.ConfigLoader;
 import com.torsaVex.android.framework.BaseActivity;
 import com.torsaVex.android.framework.UserSession;
 import com.torsaVex.android.push.PushEntity;
-import com.torsaVex.android.push.PushManager2;
+import com.torsaVex.android.push.PushMessageManager;
 import com.torsaVex.android.push.PushRouter;
 import com.torsaVex.android.ui.guide.GuideActivity;
 import com.torsaVex.android.ui.login.LoginActivity;
@@ -31,8 +31,8 @@ public class SplashActivity extends BaseActivity implements SplashView {
      */
     public static void start(Context context, PushEntity entity, String rawData) {
         Intent intent = new Intent(context, SplashActivity.class);
-        intent.putExtra(PushManager2.FIELD_ENTITY_DATA, entity);
-        intent.putExtra(PushManager2.FIELD_SOURCE_DATA, rawData);
+        intent.putExtra(PushMessageManager.FIELD_ENTITY_DATA, entity);
+        intent.putExtra(PushMessageManager.FIELD_SOURCE_DATA, rawData);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
@@ -78,9 +78,9 @@ public class SplashActivity extends BaseActivity implements SplashView {
     @Override
     public void goMainPage() {
         MainActivity.start(this);
-        PushEntity entity = (PushEntity) getIntent().getSerializableExtra(PushManager2.FIELD_ENTITY_DATA);
+        PushEntity entity = (PushEntity) getIntent().getSerializableExtra(PushMessageManager.FIELD_ENTITY_DATA);
         if (entity != null) {
-            PushRouter.openPushTarget(this, entity, getIntent().getStringExtra(PushManager2.FIELD_SOURCE_DATA), false);
+            PushRouter.openPushTarget(this, entity, getIntent().getStringExtra(PushMessageManager.FIELD_SOURCE_DATA), false);
         }
         finish();
     }

@@ -129,7 +129,7 @@ public abstract class CountdownPresenter implements Handler.Callback {
     }
 
     private int elapsedSeconds(String key) {
-        long timeRecord = key == null ? 0L : PrefsHelper.getLong2(context, key, 0L);
+        long timeRecord = key == null ? 0L : PrefsHelper.getLong(context, key, 0L);
         return (int) ((System.currentTimeMillis() - timeRecord) / 1000);
     }
 }

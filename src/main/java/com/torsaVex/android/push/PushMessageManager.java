@@ -25,19 +25,19 @@ import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 
-public class PushManager2 {
+public class PushMessageManager {
 
-    private static PushManager2 instance;
+    private static PushMessageManager instance;
     private List<WebView> webViews;
-    private PushManager2() {
+    private PushMessageManager() {
         webViews = new ArrayList<>();
     }
 
-    public static PushManager2 getInstance() {
+    public static PushMessageManager getInstance() {
         if (instance == null) {
-            synchronized (PushManager2.class) {
+            synchronized (PushMessageManager.class) {
                 if (instance == null) {
-                    instance = new PushManager2();
+                    instance = new PushMessageManager();
                 }
             }
         }
@@ -245,8 +245,8 @@ public class PushManager2 {
     private Intent createClickIntent(Context context, String rawData, PushEntity entity) {
         Intent intent = new Intent(context, PushNotificationClickReceiver.class);
         intent.setAction("com.torsaVex.android.action.push.click");
-        intent.putExtra(PushManager2.FIELD_SOURCE_DATA, rawData);
-        intent.putExtra(PushManager2.FIELD_ENTITY_DATA, entity);
+        intent.putExtra(PushMessageManager.FIELD_SOURCE_DATA, rawData);
+        intent.putExtra(PushMessageManager.FIELD_ENTITY_DATA, entity);
         return intent;
     }
 
