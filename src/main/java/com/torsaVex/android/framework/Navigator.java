@@ -45,8 +45,8 @@ public class Navigator {
         AccountStore.setTokenUpdateTime(System.currentTimeMillis());
     }
 
-    public static void startHtmlPage(Context context, String title, String url) {
-        BaseHtmlActivity.start(context, title, url);
+    public static void startHtmlPage(Context context, String url, String title) {
+        BaseHtmlActivity.start(context, url, title);
     }
 
     public static void finishActivity(Activity activity) {

@@ -81,12 +81,12 @@ public class WebViewController implements NetworkChangeManager.NetworkListener {
         container.addView(webView);
     }
 
-    public void setScrollX(int scrollX) {
-        WebEventDispatcher.dispatchVisibilityChange(webView, scrollX);
+    public void dispatchVisibilityChange(int visibilityChange) {
+        WebEventDispatcher.dispatchVisibilityChange(webView, visibilityChange);
     }
 
-    public void setScrollY(int scroolY) {
-        WebEventDispatcher.dispatchUpgradeVisible(webView, scroolY);
+    public void dispatchUpgradeVisible(int visible) {
+        WebEventDispatcher.dispatchUpgradeVisible(webView, visible);
     }
 
     public void setBackEnabled(boolean enable) {
@@ -296,9 +296,9 @@ public class WebViewController implements NetworkChangeManager.NetworkListener {
 
     private class FileDownloadListener implements DownloadListener {
         @Override
-        public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-            Uri url = Uri.parse(s);
-            Intent downloadIntent = new Intent(Intent.ACTION_VIEW, url);
+        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+            Uri uri = Uri.parse(url);
+            Intent downloadIntent = new Intent(Intent.ACTION_VIEW, uri);
             activity.startActivity(downloadIntent);
         }
     }
@@ -343,9 +343,9 @@ public class WebViewController implements NetworkChangeManager.NetworkListener {
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
-            super.onReceivedError(webView, i, s, s1);
-            if (listener != null && !TextUtils.isEmpty(s1) && (s1.endsWith(".html") || s1.contains("html?"))) {
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
+            if (listener != null && !TextUtils.isEmpty(failingUrl) && (failingUrl.endsWith(".html") || failingUrl.contains("html?"))) {
                 listener.onError();
             }
         }

@@ -19,7 +19,7 @@ public class InputItemLayoutForPhoneNum extends InputItemLayout {
     private String separator = " ";
     private boolean skipBeforeChange = false;
     private boolean skipOnChange = false;
-    private boolean isDeleting = false;
+    private boolean isInserting = false;
     private int changeLength;
     private int cursorPosition;
 
@@ -37,10 +37,10 @@ public class InputItemLayoutForPhoneNum extends InputItemLayout {
                 skipOnChange = true;
 
                 if (before > 0) {
-                    isDeleting = false;
+                    isInserting = false;
                     changeLength = before;
                 } else {
-                    isDeleting = true;
+                    isInserting = true;
                     changeLength = count;
                 }
             }
@@ -68,40 +68,40 @@ public class InputItemLayoutForPhoneNum extends InputItemLayout {
 
                 // 重置分割嫌号
                 int index = 0;
-                String finnal = "";
+                String formatted = "";
                 // 3位处理
                 if (3 < text.length()) {
                     index = 3;
-                    finnal = text.substring(0, index) + separator;
+                    formatted = text.substring(0, index) + separator;
                 }
 
                 // 光标处于分隔符位置时，光标移动量加上分隔符长度
-                if (cursorPosition == 3 && isDeleting) {
+                if (cursorPosition == 3 && isInserting) {
                     changeLength += separator.length();
                 }
-                if (cursorPosition == 5 && !isDeleting) {
+                if (cursorPosition == 5 && !isInserting) {
                     changeLength += separator.length();
                 }
-                if (cursorPosition == 8 && isDeleting) {
+                if (cursorPosition == 8 && isInserting) {
                     changeLength += separator.length();
                 }
-                if (cursorPosition == 10 && !isDeleting) {
+                if (cursorPosition == 10 && !isInserting) {
                     changeLength += separator.length();
                 }
 
                 while (index + 4 < text.length()) {
-                    finnal += text.substring(index, index + 4) + separator;
+                    formatted += text.substring(index, index + 4) + separator;
                     index += 4;
                 }
                 // 最后一段
-                finnal += text.substring(index, text.length());
+                formatted += text.substring(index, text.length());
 
                 // 显示
-                result.append(finnal);
+                result.append(formatted);
                 String newText = result.toString();
                 editText.setText(newText);
 
-                if (isDeleting) {
+                if (isInserting) {
                     cursorPosition += changeLength;
                 } else {
                     cursorPosition -= changeLength;

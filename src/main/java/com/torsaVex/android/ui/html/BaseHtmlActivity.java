@@ -75,15 +75,14 @@ public class BaseHtmlActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Scroll X is 1 while resumed and 0 while paused; the controller reads this as a
-        // visibility signal.
-        htmlController.setScrollX(1);
+        // The page is told it is visible (1) while resumed and hidden (0) while paused.
+        htmlController.dispatchVisibilityChange(1);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        htmlController.setScrollX(0);
+        htmlController.dispatchVisibilityChange(0);
     }
 
     @Override

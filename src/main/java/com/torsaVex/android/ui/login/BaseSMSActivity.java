@@ -25,10 +25,10 @@ public abstract class BaseSMSActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        initTitleBar();
+        registerSmsReceiver();
     }
 
-    private void initTitleBar() {
+    private void registerSmsReceiver() {
         // 注册 短信接收 监听
         IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         // Highest priority lets this receiver see the incoming SMS before lower priority
@@ -48,12 +48,12 @@ public abstract class BaseSMSActivity extends BaseActivity {
     public void bindListener() {
         smsReceiver.setListener(new SMSReceiver.CodeListener() {
             @Override
-            public void onCodeReceived(String s) {
+            public void onCodeReceived(String code) {
                 // Only forwards the code when a code-receiving screen is on top of the activity
                 // stack.
                 Activity top = ActivityStack.getInstance().getTopActivity();
                 if (top instanceof BaseSMSActivity) {
-                    receiveMsg(s);
+                    receiveMsg(code);
                 }
             }
         });

@@ -110,9 +110,7 @@ public class DynamicLoginMessageCodeActivity extends BaseSMSActivity implements 
             @Override
             public void onContentChanged(String code) {
                 smsCode = code;
-                // Re-evaluates whether the complete button is enabled; it is unrelated to the
-                // title bar.
-                initTitleBar();
+                updateCompleteButton();
             }
         });
         completeButton.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +121,7 @@ public class DynamicLoginMessageCodeActivity extends BaseSMSActivity implements 
         });
     }
 
-    private void initTitleBar() {
+    private void updateCompleteButton() {
         completeButton.setEnabled(!TextUtils.isEmpty(smsCode));
     }
 

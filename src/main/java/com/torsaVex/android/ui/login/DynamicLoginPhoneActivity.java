@@ -82,7 +82,7 @@ public class DynamicLoginPhoneActivity extends BaseActivity implements CodeView 
             @Override
             public void onTextChanged(String s) {
                 phoneNum = s;
-                initTitleBar();
+                updateGetCodeButton();
                 // Focus moves to the image code as soon as 11 digits are entered.
                 if (s.length() == 11) {
                     codeInput.focusEditText();
@@ -94,7 +94,7 @@ public class DynamicLoginPhoneActivity extends BaseActivity implements CodeView 
             @Override
             public void onTextChanged(String s) {
                 imgCode = s;
-                initTitleBar();
+                updateGetCodeButton();
             }
         });
 
@@ -126,7 +126,7 @@ public class DynamicLoginPhoneActivity extends BaseActivity implements CodeView 
     }
 
 
-    private void initTitleBar() {
+    private void updateGetCodeButton() {
         if (TextUtils.isEmpty(phoneNum) || TextUtils.isEmpty(imgCode)) {
             getCodeButton.setEnabled(false);
         } else {

@@ -270,7 +270,7 @@ public class LoginActivity extends BaseActivity
             case "-8001009":
                 isLoginCheck = false;
                 loginPresenter.saveLoginInfo();
-                deviceCheckPresenter.setCode(phoneNum);
+                deviceCheckPresenter.setPhone(phoneNum);
                 deviceCheckPresenter.requestCode();
                 return;
         }

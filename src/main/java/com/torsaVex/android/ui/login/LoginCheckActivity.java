@@ -70,7 +70,7 @@ public class LoginCheckActivity extends BaseSMSActivity implements LoginViews.Su
             setTitle(R.string.login_check_title);
         } else {
             deviceCheckPresenter = new ValidCodePresenter(this, this);
-            deviceCheckPresenter.setCode(phoneNum);
+            deviceCheckPresenter.setPhone(phoneNum);
             setTitle(R.string.device_check_title);
         }
         checkCodePresenter = new LoginSubmitPresenter(this);

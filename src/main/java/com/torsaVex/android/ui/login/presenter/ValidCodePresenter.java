@@ -7,7 +7,7 @@ import com.torsaVex.android.ui.login.view.CodeView;
 
 public class ValidCodePresenter extends CountdownPresenter {
     private boolean codeSent;
-    private String code;
+    private String phone;
 
     public ValidCodePresenter(Context context, CodeView view) {
         super(context, view);
@@ -25,8 +25,8 @@ public class ValidCodePresenter extends CountdownPresenter {
         model.sendValidMessageCode(callback);
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
     public void setCodeSent(boolean codeSent) {

@@ -81,32 +81,32 @@ public class BaseTabFragment extends Fragment {
         }
     }
 
-    // Like BaseHtmlActivity: scroll X 1 tells the page it is shown, 0 that it is hidden.
+    // Like BaseHtmlActivity: 1 tells the page it is shown, 0 that it is hidden.
     @Override
     public void onResume() {
         super.onResume();
         if (!isHidden()) {
-            htmlController.setScrollX(1);
+            htmlController.dispatchVisibilityChange(1);
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        htmlController.setScrollX(0);
+        htmlController.dispatchVisibilityChange(0);
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (htmlController != null) {
-            htmlController.setScrollX(hidden ? 0 : 1);
+            htmlController.dispatchVisibilityChange(hidden ? 0 : 1);
         }
     }
 
     public void setUpgradeVisible(boolean visible) {
         if (htmlController != null) {
-            htmlController.setScrollY(visible ? 1 : 0);
+            htmlController.dispatchUpgradeVisible(visible ? 1 : 0);
         }
     }
 
