@@ -20,13 +20,13 @@ class HmacSigner {
         if(TextUtils.isEmpty(apiKey)){
             apiKey = SignConfig.getInstance().getDefaultKey();
         }
-        String mKey = SignConfig.getInstance().getAlgorithm();
+        String algorithm = SignConfig.getInstance().getAlgorithm();
         try {
             // BigInteger with signum 1 reads the digest as unsigned, so leading zero bytes vanish
             // from the hex and must be restored below.
-            String test = new BigInteger(1, hmac(apiKey.getBytes("UTF-8"), content.getBytes("UTF-8"),mKey)).toString(16);
+            String hex = new BigInteger(1, hmac(apiKey.getBytes("UTF-8"), content.getBytes("UTF-8"),algorithm)).toString(16);
             // left-pad the hex digest with zeros to 32 characters
-            int cha = 32 - test.length();
+            int cha = 32 - hex.length();
             // Only pads up to 32; a longer digest keeps its full length, so output is 32
             // characters only for 16-byte MACs.
             if(cha > 0) {
@@ -34,9 +34,9 @@ class HmacSigner {
                 for(int i = 0; i < cha; i++) {
                     qianzhui += "0";
                 }
-                test = qianzhui + test;
+                hex = qianzhui + hex;
             }
-            return test;
+            return hex;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -47,9 +47,9 @@ class HmacSigner {
      * Returns null when the algorithm is unknown or the key is rejected, which makes the
      * BigInteger constructor in sign throw.
      */
-    private static byte[] hmac(byte[] key, byte[] message,String mKey){
+    private static byte[] hmac(byte[] key, byte[] message,String algorithm){
         // Build a key for the configured MAC algorithm from the raw key bytes
-        SecretKeySpec signingKey = new SecretKeySpec(key, mKey);
+        SecretKeySpec signingKey = new SecretKeySpec(key, algorithm);
 
         Mac mac;
         try {

@@ -25,14 +25,14 @@ public class HttpManager {
 		return instance;
 	}
 
-	public void get(final String url, final HashMap<String, Object> mHashMap,
+	public void get(final String url, final HashMap<String, Object> params,
 					final ResultCallback callback) {
-		HttpUtil.getAsync(url, mHashMap, callback);
+		HttpUtil.getAsync(url, params, callback);
 	}
 
-	public void post(final String url, final HashMap<String, Object> mHashMap,
+	public void post(final String url, final HashMap<String, Object> params,
 					 final ResultCallback callback) {
-		HttpUtil.postAsync(url, mHashMap, callback);
+		HttpUtil.postAsync(url, params, callback);
 	}
 
 

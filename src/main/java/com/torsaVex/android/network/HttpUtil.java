@@ -123,11 +123,11 @@ public class HttpUtil {
 					}
 				});
 			}
-			File mTempFile;
+			File tempFile;
 			if(!TextUtils.isEmpty(tempFileStr)){
-				mTempFile = new File(tempFileStr);
+				tempFile = new File(tempFileStr);
 			}else{
-				mTempFile = new File(tagFileStr + ".tmp");
+				tempFile = new File(tagFileStr + ".tmp");
 			}
 			// A relative URL gets the default https host prefixed inside openConnection.
 			connection = openConnection(urlStr, false);
@@ -136,10 +136,10 @@ public class HttpUtil {
 			}
 			long currLength = 0;
 			// 判断文件是否已经存在，断点续传做准备
-			if (mTempFile.exists()) {
-				currLength = mTempFile.length();// 设置续传的位置
+			if (tempFile.exists()) {
+				currLength = tempFile.length();// 设置续传的位置
 				connection.setRequestProperty("Range",
-						"bytes=" + mTempFile.length() + "-");// 设置httphead，断点续传
+						"bytes=" + tempFile.length() + "-");// 设置httphead，断点续传
 				downloadResumed = false;
 			}
 			if(listener != null){
@@ -175,7 +175,7 @@ public class HttpUtil {
 				int len = 0;
 				// The stream opens in append mode for a 206 answer, so resumed bytes follow the
 				// existing ones.
-				openFileOutput = new FileOutputStream(mTempFile, responseCode == 206);
+				openFileOutput = new FileOutputStream(tempFile, responseCode == 206);
 				int progress = 0;
 				while ((len = inputStream.read(bs)) != -1) {
 					// A cancelled task (a paused download) stops here; the temp file keeps its bytes.
@@ -187,14 +187,14 @@ public class HttpUtil {
 					// The multiplication is done in long to avoid overflow. 450 of 1000 bytes
 					// gives 45. A listener is notified only when the whole percent changes, and
 					// never while the length is unknown.
-					int present = totalLength > 0 ? (int) (100L * downLength / totalLength) : 0;
-					if (progress != present) {
+					int percent = totalLength > 0 ? (int) (100L * downLength / totalLength) : 0;
+					if (progress != percent) {
 						if (listener != null) {
-							progress = present;
+							progress = percent;
 							postToMain(new Runnable() {
 								@Override
 								public void run() {
-									listener.onProgress(present);
+									listener.onProgress(percent);
 								}
 							});
 						}
@@ -208,7 +208,7 @@ public class HttpUtil {
 						if (file.exists()) {
 							file.delete();
 						}
-						mTempFile.renameTo(new File(tagFileStr));
+						tempFile.renameTo(new File(tagFileStr));
 						if(listener != null){
 							listener.onError(true, tagFileStr, null);
 						}
@@ -228,10 +228,10 @@ public class HttpUtil {
 				//范围出错
 				if (responseCode == 416){
 					//删掉 文件，重头开始下载
-						if(mTempFile.delete()){
+						if(tempFile.delete()){
 							downloadAsync(urlStr, tagFileStr, tempFileStr, listener);
 						}else{
-							throw new IOException("cannot delete " + mTempFile);
+							throw new IOException("cannot delete " + tempFile);
 						}
 				}
 				else {
@@ -327,12 +327,12 @@ public class HttpUtil {
 			}
 			if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){	
 				inputStream = connection.getInputStream();
-				final Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
-				if(listener!=null&&decodeStream!=null){
+				final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				if(listener!=null&&bitmap!=null){
 					postToMain(new Runnable(){
 						@Override
 						public void run() {
-							listener.onLoaded(decodeStream);
+							listener.onLoaded(bitmap);
 						}
 					});
 				}

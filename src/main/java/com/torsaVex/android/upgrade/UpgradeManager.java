@@ -103,7 +103,7 @@ public class UpgradeManager {
             }
 
             @Override
-            public void onResponse(String stringBuilder, String json) {
+            public void onResponse(String code, String msg) {
             }
 
             @Override

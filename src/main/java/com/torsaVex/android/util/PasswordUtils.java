@@ -46,17 +46,17 @@ public class PasswordUtils {
      * @return Base64编码的密文，失败时为null
      */
     public static String encryptPassword(String password) {
-        String t1 = null;
+        String encoded = null;
         try {
             byte[] data = password.getBytes("utf-8");
 
-            byte[] b = RsaCrypto.rsaEncrypt(data, rsaPublicKey);
-            t1 = Base64Util.encode(b);
+            byte[] encrypted = RsaCrypto.rsaEncrypt(data, rsaPublicKey);
+            encoded = Base64Util.encode(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return t1;
+        return encoded;
     }
 
 

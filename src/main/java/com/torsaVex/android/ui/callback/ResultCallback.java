@@ -11,7 +11,7 @@ public interface ResultCallback {
 
         void onSuccess(String responseString);
 
-        void onResponse(String url, String responseString);
+        void onResponse(String errorCode, String errorMessage);
 
         void onFinish();
 

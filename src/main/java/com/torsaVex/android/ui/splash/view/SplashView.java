@@ -23,5 +23,5 @@ public interface SplashView {
     void requestAppConfigFailure();
 
     //请求错误
-    void requestError(String string);
+    void requestError(String code);
 }
