@@ -19,6 +19,7 @@ import com.torsaVex.android.ui.splash.bean.AppConfig;
 import com.torsaVex.android.ui.splash.api.AppConfigApi;
 import com.torsaVex.android.upgrade.UpgradeManager;
 import com.torsaVex.android.util.AccountStore;
+import com.torsaVex.android.util.DeviceUtil;
 
 public class Navigator {
 
@@ -137,15 +138,15 @@ public class Navigator {
 
     public static String getNetworkType() {
         switch (DeviceInfo.getInstance().getNetworkType()) {
-            case -1:
+            case DeviceUtil.NETWORK_UNKNOWN:
                 return "unknown";
-            case 0:
+            case DeviceUtil.NETWORK_2G:
                 return "2G";
-            case 1:
+            case DeviceUtil.NETWORK_3G:
                 return "3G";
-            case 2:
+            case DeviceUtil.NETWORK_4G:
                 return "4G";
-            case 3:
+            case DeviceUtil.NETWORK_WIFI:
                 return "wifi";
             default:
                 return "unknown";

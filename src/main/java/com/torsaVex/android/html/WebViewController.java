@@ -401,7 +401,7 @@ public class WebViewController implements NetworkChangeManager.NetworkListener {
     }
 
     private boolean syncCookies(String url) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(activity);
         }
         CookieManager cookieManager = CookieManager.getInstance();

@@ -156,7 +156,7 @@ public class HttpUtil {
 			startTime = System.currentTimeMillis();
 			int responseCode = connection.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK
-					|| responseCode == 206) {
+					|| responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				// A 200 answer (a server that ignores Range) carries the whole file, which replaces
 				// the partial one.
 				if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -175,7 +175,7 @@ public class HttpUtil {
 				int len = 0;
 				// The stream opens in append mode for a 206 answer, so resumed bytes follow the
 				// existing ones.
-				openFileOutput = new FileOutputStream(tempFile, responseCode == 206);
+				openFileOutput = new FileOutputStream(tempFile, responseCode == HttpURLConnection.HTTP_PARTIAL);
 				int progress = 0;
 				while ((len = inputStream.read(bs)) != -1) {
 					// A cancelled task (a paused download) stops here; the temp file keeps its bytes.

@@ -228,7 +228,7 @@ public class PushMessageManager {
                 .setContentIntent(PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setTicker(context.getString(R.string.notification_ticker))
                 .setWhen(System.currentTimeMillis())
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentTitle(title)
                 .setContentText(msg)
                 .setOngoing(false)

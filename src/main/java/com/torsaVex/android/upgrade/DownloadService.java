@@ -22,6 +22,7 @@ import com.torsaVex.android.network.HttpManager;
 import com.torsaVex.android.tracking.EventTracker;
 import com.torsaVex.android.ui.callback.LoadListener;
 import com.torsaVex.android.ui.html.BaseHtmlActivity;
+import com.torsaVex.android.util.DeviceUtil;
 import com.torsaVex.android.util.NetworkChangeManager;
 import com.torsaVex.android.widget.ConfirmDialog;
 
@@ -85,8 +86,8 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
         if (!downloading) {
 
             keepState = intent.getIntExtra("keep_state", 0);
-            int type = DeviceInfo.getInstance().getNetworkType();//3:wifi
-            if (type == 3 || keepState == 2) {
+            int type = DeviceInfo.getInstance().getNetworkType();
+            if (type == DeviceUtil.NETWORK_WIFI || keepState == 2) {
                 startDownload(intent);
             } else {
                 //只对于主动更新
@@ -182,7 +183,7 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
             notificationBuilder.setSmallIcon(R.drawable.notification_small_icon)
                     .setTicker("正在下载完整星遇")
                     .setWhen(System.currentTimeMillis())
-                    .setPriority(0).setOngoing(false)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT).setOngoing(false)
                     .setAutoCancel(true)
                     .setCustomContentView(remoteViews);
 
@@ -303,9 +304,9 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
             return;
         }
         switch (networkStatus) {
-            case 0:
-            case 1:
-            case 2:
+            case DeviceUtil.NETWORK_2G:
+            case DeviceUtil.NETWORK_3G:
+            case DeviceUtil.NETWORK_4G:
                 // 切换到非wifi
                 updateProgress(-2);
                 if (keepState == 2) {
@@ -320,8 +321,7 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
                     showMobileDataDialog();
                 }
                 break;
-            case 3:
-                // wifi
+            case DeviceUtil.NETWORK_WIFI:
                 if (mobileDataDialog != null && mobileDataDialog.isShowing()) {
                     mobileDataDialog.dismiss();
                 }

@@ -122,64 +122,64 @@ public class InputItemLayout extends RelativeLayout {
                 R.styleable.InputItemLayout);
 
         // CONTENT TEXT
-        CharSequence name = typedArray.getText(0);
+        CharSequence name = typedArray.getText(R.styleable.InputItemLayout_input_text);
         if (name != null) {
             setContentText(name);
         }
-        rightAlwaysVisible = typedArray.getBoolean(13,false);
+        rightAlwaysVisible = typedArray.getBoolean(R.styleable.InputItemLayout_right_always_visible,false);
 
-        CharSequence text = typedArray.getText(1);
+        CharSequence text = typedArray.getText(R.styleable.InputItemLayout_input_hint);
         if (text != null) {
             setContentTextHint(text);
         }
 
         int textHintColor = typedArray.getColor(
-                2, ContextCompat.getColor(getContext(),
+                R.styleable.InputItemLayout_input_hint_color, ContextCompat.getColor(getContext(),
                         R.color.list_item_hint_color));
 
         setContentTextHintColor(textHintColor);
         // CONTENT TEXT STYLE
 
         float titleTextSize = typedArray.getDimension(
-                5,
+                R.styleable.InputItemLayout_input_text_size,
                 DensityUtils.sp2px(getContext(), 14.0F));
         editText.setTextSize(DensityUtils.px2sp(getContext(),
                 titleTextSize));
         int titleTextColor = typedArray.getColor(
-                6,
+                R.styleable.InputItemLayout_input_text_color,
                 ContextCompat.getColor(getContext(), R.color.list_item_content_color));
         editText.setTextColor(titleTextColor);
 
         // LEFT ICON
         Drawable drawableLeft = typedArray
-                .getDrawable(7);
+                .getDrawable(R.styleable.InputItemLayout_left_icon);
         if (drawableLeft != null) {
             setLeftIcon(drawableLeft);
         }
 
         Drawable drawableRight = typedArray
-                .getDrawable(9);
+                .getDrawable(R.styleable.InputItemLayout_right_icon);
         if (drawableRight != null) {
             setRightIcon(drawableRight);
         }
-        if (!typedArray.getBoolean(10, true)) {
+        if (!typedArray.getBoolean(R.styleable.InputItemLayout_right_icon_visible, true)) {
             rightIcon.setVisibility(GONE);
         }
 
-        int maxLength = typedArray.getInteger(3, -1);
+        int maxLength = typedArray.getInteger(R.styleable.InputItemLayout_input_max_length, -1);
         if (maxLength > -1) {
             InputFilter[] filters = new InputFilter[1];
             filters[0] = new InputFilter.LengthFilter(maxLength);
             editText.setFilters(filters);
         }
-        setEditTextType(typedArray.getInteger(4, -1));
+        setEditTextType(typedArray.getInteger(R.styleable.InputItemLayout_input_type, -1));
 
-        if (!typedArray.getBoolean(11, true)) {
+        if (!typedArray.getBoolean(R.styleable.InputItemLayout_divider_visible, true)) {
             divider.setVisibility(GONE);
         }
         //右侧layout的显示
         boolean rightVisible = typedArray
-                .getBoolean(12, true);
+                .getBoolean(R.styleable.InputItemLayout_right_layout_visible, true);
         if (rightAlwaysVisible) {
             rightLayout.setVisibility(VISIBLE);
         }else if(!rightVisible){
