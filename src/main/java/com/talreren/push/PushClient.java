@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Contract for a push backend: initialise once, then bind a user alias.
  */
-abstract public interface PushClient {
+public interface PushClient {
   void init(Context context);
 
   void bindAlias(Context context, String alias);

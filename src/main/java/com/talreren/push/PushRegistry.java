@@ -12,9 +12,7 @@ public class PushRegistry {
      * Always returns the shared provider singleton.
      */
     public static PushProvider getProvider() {
-        PushProvider pushProvider = PushProvider.getInstance();
-
-        return pushProvider;
+        return PushProvider.getInstance();
     }
 
     public static PushCallback getCallback() {

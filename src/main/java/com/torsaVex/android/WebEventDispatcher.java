@@ -23,8 +23,7 @@ public class WebEventDispatcher {
             }
             // Every event uses code 0 with message "ok" as its envelope.
             JSONObject result = BaseBridge.getJSONObject(0, "ok", data);
-            String json = result.toString();
-            evaluateJs(view, "event.visibilityChange", json);
+            evaluateJs(view, "event.visibilityChange", result.toString());
         }
     }
 
@@ -37,8 +36,7 @@ public class WebEventDispatcher {
                 e.printStackTrace();
             }
             JSONObject result = BaseBridge.getJSONObject(0, "ok", data);
-            String json = result.toString();
-            evaluateJs(view, "event.upgradeVisible", json);
+            evaluateJs(view, "event.upgradeVisible", result.toString());
         }
     }
 
@@ -51,8 +49,7 @@ public class WebEventDispatcher {
                 e.printStackTrace();
             }
             JSONObject result = BaseBridge.getJSONObject(0, "ok", data);
-            String json = result.toString();
-            evaluateJs(view, "event.networkChange", json);
+            evaluateJs(view, "event.networkChange", result.toString());
         }
     }
 

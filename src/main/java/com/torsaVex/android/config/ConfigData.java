@@ -4,6 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConfigData {
-    public List<String> domains = new ArrayList();
+    public List<String> domains = new ArrayList<>();
     public UrlConfig urlKeys;
 }

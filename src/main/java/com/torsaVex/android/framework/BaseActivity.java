@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void initTitleBar() {
-        titleBar = (BaseTitleBar) findView(R.id.title_bar);
+        titleBar = findView(R.id.title_bar);
         titleBar.setLeftButton(R.drawable.back_icon, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

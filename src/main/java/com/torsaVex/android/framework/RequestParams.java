@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 public class RequestParams {
 
-    private HashMap<String, Object> params = new HashMap();
+    private HashMap<String, Object> params = new HashMap<>();
 
     public void put(String key, Object value) {
         params.put(key, value);

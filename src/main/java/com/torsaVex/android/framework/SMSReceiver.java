@@ -30,7 +30,7 @@ public class SMSReceiver extends BroadcastReceiver {
             String message = sms.getDisplayMessageBody();
             if (!TextUtils.isEmpty(message) && message.contains("验证码") && message.contains("示例平台")) {
                 // The verification code is the first run of at least four digits
-                Matcher matcher = Pattern.compile("\\d{4,}").matcher(message.toString());
+                Matcher matcher = Pattern.compile("\\d{4,}").matcher(message);
                 String code = "";
                 while (matcher.find()) {
                     code = matcher.group();

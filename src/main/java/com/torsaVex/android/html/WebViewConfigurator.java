@@ -47,8 +47,7 @@ public class WebViewConfigurator {
                 extension.setScrollBarFadingEnabled(false);
             }
 
-            DeviceInfo userAgentBuilder = DeviceInfo.getInstance();
-            String userAgent = userAgentBuilder.buildUserAgent((String) null);
+            String userAgent = DeviceInfo.getInstance().buildUserAgent(null);
             webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " " + userAgent + "/zalite");
 
             ZAJsBridge.register("ui", UIBridgeImpl.class);

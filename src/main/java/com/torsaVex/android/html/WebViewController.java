@@ -432,8 +432,6 @@ public class WebViewController implements NetworkChangeManager.NetworkListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (isCookieSyncEnabled()) {
-        }
     }
 
     public void setPageListener(PageListener listener) {

@@ -55,7 +55,7 @@ public class PushMessageManager {
     public static final String FIELD_ENTITY_DATA = "push_entity_data";
     public static final String FIELD_SOURCE_DATA = "push_source_data";
 
-    private Vector pendingEntities = new Vector();
+    private Vector<PushEntity> pendingEntities = new Vector<>();
 
     private Handler handler = new Handler(Looper.getMainLooper());
 

@@ -260,7 +260,7 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
                 notificationBuilder.setContentIntent(callPendingIntent);
                 break;
             default:
-                notificationBuilder.setContentIntent((PendingIntent) null);
+                notificationBuilder.setContentIntent(null);
                 break;
         }
         notification = notificationBuilder.build();

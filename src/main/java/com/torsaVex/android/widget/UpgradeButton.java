@@ -62,7 +62,7 @@ public class UpgradeButton extends FrameLayout {
         // The icon starts below its resting place by the upgrade height divided by 1.3; for
         // example, 130px gives a start offset of 100px.
         final int translationY = (int) (ZAApplication.getContext().getResources().getDimension(R.dimen.upgrade_height) / 1.3f);
-        ObjectAnimator translationUpAnimator = ObjectAnimator.ofFloat(upgradeIconView, "translationY", new float[]{translationY, 0});
+        ObjectAnimator translationUpAnimator = ObjectAnimator.ofFloat(upgradeIconView, "translationY", translationY, 0);
         translationUpAnimator.setDuration(500);
         translationUpAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -74,7 +74,7 @@ public class UpgradeButton extends FrameLayout {
             public void onAnimationEnd(Animator animation) {
                 // One cycle is: slide up in 500ms, pause 600ms, slide further up by the same
                 // distance in 500ms, then start again from below.
-                ObjectAnimator translationDownAnimator = ObjectAnimator.ofFloat(upgradeIconView, "translationY", new float[]{0, -translationY});
+                ObjectAnimator translationDownAnimator = ObjectAnimator.ofFloat(upgradeIconView, "translationY", 0, -translationY);
                 translationDownAnimator.setStartDelay(600);
                 translationDownAnimator.setDuration(500);
                 translationDownAnimator.addListener(new Animator.AnimatorListener() {

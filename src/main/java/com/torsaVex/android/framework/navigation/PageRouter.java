@@ -12,7 +12,7 @@ import com.torsaVex.android.ui.main.MainActivity;
  */
 public class PageRouter {
 
-    public static enum OpenMode {
+    public enum OpenMode {
         PUSH,
     }
 

@@ -87,7 +87,6 @@ public class UIBridgeImpl extends BaseBridge {
      */
     public static void messageStateChange(WebView webView, JSONObject param, Callback callback, BaseActivity activity) {
         if (param != null) {
-            String type = param.optString("type");
             Navigator.sendUnreadRefresh();
             if (callback != null) {
                 try {

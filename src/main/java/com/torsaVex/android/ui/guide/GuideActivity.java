@@ -92,8 +92,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void findViews() {
-        registerButton = (Button) findView(R.id.register_btn);
-        loginButton = (Button) findView(R.id.login_btn);
+        registerButton = findView(R.id.register_btn);
+        loginButton = findView(R.id.login_btn);
         termsView = findView(R.id.tv_terms);
         privacyView = findView(R.id.tv_private_policy);
     }

@@ -87,10 +87,10 @@ public class BaseHtmlActivity extends BaseActivity {
 
     @Override
     public void findViews() {
-        htmlContainer = (FrameLayout) findView(R.id.html_layout);
+        htmlContainer = findView(R.id.html_layout);
         errorPage = findView(R.id.error_page);
         refreshButton = findView(R.id.refresh_btn);
-        skipTextView = (TextView) findView(R.id.skip_tv);
+        skipTextView = findView(R.id.skip_tv);
         // Attaching here relies on htmlController already existing from init.
         htmlController.attachTo(htmlContainer);
     }

@@ -65,9 +65,9 @@ public class DynamicLoginMessageCodeActivity extends BaseSMSActivity implements 
 
     @Override
     public void findViews() {
-        messageCodeLayout = (MessageCodeLayout) findView(R.id.message_code);
-        completeButton = (Button) findView(R.id.complete);
-        noteView = (TextView) findView(R.id.note);
+        messageCodeLayout = findView(R.id.message_code);
+        completeButton = findView(R.id.complete);
+        noteView = findView(R.id.note);
     }
 
     @Override

@@ -54,8 +54,8 @@ public class DynamicLoginPhoneActivity extends BaseActivity implements CodeView 
 
     @Override
     public void findViews() {
-        phoneInput = (InputItemLayout) findView(R.id.phone_num);
-        codeInput = (InputItemLayoutWithCodeImage) findView(R.id.codeLayout);
+        phoneInput = findView(R.id.phone_num);
+        codeInput = findView(R.id.codeLayout);
         getCodeButton = findView(R.id.get_code);
     }
 

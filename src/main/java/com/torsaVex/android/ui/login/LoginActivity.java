@@ -147,11 +147,11 @@ public class LoginActivity extends BaseActivity
 
     @Override
     public void findViews() {
-        phoneInput = (InputItemLayoutForPhoneNum) findView(R.id.phone_num);
-        passwordInput = (InputItemLayout) findView(R.id.password);
-        codeImageInput = (InputItemLayoutWithCodeImage) findView(R.id.codeLayout);
+        phoneInput = findView(R.id.phone_num);
+        passwordInput = findView(R.id.password);
+        codeImageInput = findView(R.id.codeLayout);
         loginButton = findView(R.id.login_btn);
-        forgetPasswordText = (TextView) findView(R.id.forget_password);
+        forgetPasswordText = findView(R.id.forget_password);
         // A remembered phone number enables the button at once and moves focus off the inputs, so
         // the keyboard does not pop up over a filled form.
         if (!TextUtils.isEmpty(phoneNum)) {

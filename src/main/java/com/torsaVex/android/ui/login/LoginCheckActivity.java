@@ -78,10 +78,10 @@ public class LoginCheckActivity extends BaseSMSActivity implements LoginViews.Su
 
     @Override
     public void findViews() {
-        phoneNoteText = (TextView) findView(R.id.phone_note);
+        phoneNoteText = findView(R.id.phone_note);
         completeView = findView(R.id.complete);
-        messageCodeLayout = (MessageCodeLayout) findView(R.id.message_code);
-        noteText = (TextView) findView(R.id.note);
+        messageCodeLayout = findView(R.id.message_code);
+        noteText = findView(R.id.note);
     }
 
     @Override

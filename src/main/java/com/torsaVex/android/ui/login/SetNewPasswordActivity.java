@@ -79,9 +79,9 @@ public class SetNewPasswordActivity extends BaseActivity implements LoginViews.R
 
     @Override
     public void findViews() {
-        password1Input = (InputItemLayoutWithLeftText) findView(R.id.password1);
-        password2Input = (InputItemLayoutWithLeftText) findView(R.id.password2);
-        completeButton = (Button) findView(R.id.complete);
+        password1Input = findView(R.id.password1);
+        password2Input = findView(R.id.password2);
+        completeButton = findView(R.id.complete);
         password1Input.focusEditText();
     }
 

@@ -100,8 +100,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         tabViews[2] = findView(R.id.tab_explorer);
         tabViews[3] = findView(R.id.tab_message);
         tabViews[4] = findView(R.id.tab_me);
-        unreadText = (TextView) findView(R.id.tab_message_unread);
-        upgradeButton = (UpgradeButton) findView(R.id.main_upgrade_button);
+        unreadText = findView(R.id.tab_message_unread);
+        upgradeButton = findView(R.id.main_upgrade_button);
     }
 
     @Override

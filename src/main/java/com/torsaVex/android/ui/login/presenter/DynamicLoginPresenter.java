@@ -19,7 +19,7 @@ public class DynamicLoginPresenter extends CountdownPresenter {
     @Override
     public void onCodeSent() {
         PrefsHelper.putValue(context, "dynamic_login_code_time_record",
-                Long.valueOf(System.currentTimeMillis()));
+                System.currentTimeMillis());
         AccountStore.setSmsPhone(phone);
         startCountdown();
     }
