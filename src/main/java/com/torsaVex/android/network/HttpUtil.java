@@ -109,7 +109,7 @@ public class HttpUtil {
 	 */
 	private static void doDownload(String urlStr, String tagFileStr, String tempFileStr, LoadListener listener) {
 		HttpURLConnection connection = null;
-		FileOutputStream openFileOutput = null;
+		FileOutputStream fileOutput = null;
 		InputStream inputStream = null;
 		// True for a fresh start and false once a range request is made; each download has its own.
 		boolean downloadResumed = true;
@@ -175,14 +175,14 @@ public class HttpUtil {
 				int len = 0;
 				// The stream opens in append mode for a 206 answer, so resumed bytes follow the
 				// existing ones.
-				openFileOutput = new FileOutputStream(tempFile, responseCode == HttpURLConnection.HTTP_PARTIAL);
+				fileOutput = new FileOutputStream(tempFile, responseCode == HttpURLConnection.HTTP_PARTIAL);
 				int progress = 0;
 				while ((len = inputStream.read(bs)) != -1) {
 					// A cancelled task (a paused download) stops here; the temp file keeps its bytes.
 					if (Thread.currentThread().isInterrupted()) {
 						return;
 					}
-					openFileOutput.write(bs, 0, len);
+					fileOutput.write(bs, 0, len);
 					downLength += len;
 					// The multiplication is done in long to avoid overflow. 450 of 1000 bytes
 					// gives 45. A listener is notified only when the whole percent changes, and
@@ -256,9 +256,9 @@ public class HttpUtil {
 				ApiReporter.report(urlStr, 1, 2, System.currentTimeMillis()-startTime, null, e.getMessage());
 			}
 		}finally{
-			if (openFileOutput != null) {
+			if (fileOutput != null) {
 				try {
-					openFileOutput.close();
+					fileOutput.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -33,8 +33,8 @@ public class DeviceBridgeImpl extends BaseBridge {
                 TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                 String identifier = tm != null ? tm.getDeviceId() : null;
                 JSONObject info = new JSONObject();
-                info.put("systemName", android.os.Build.BRAND);
-                info.put("systemVersion", android.os.Build.VERSION.RELEASE);
+                info.put("systemName", Build.BRAND);
+                info.put("systemVersion", Build.VERSION.RELEASE);
                 info.put("model", Build.MODEL);
                 info.put("modelVersion", Build.VERSION.SDK_INT);
                 info.put("identifier", identifier);
@@ -51,18 +51,18 @@ public class DeviceBridgeImpl extends BaseBridge {
      * 检测手机是否被Root
      */
     private static boolean isRoot() {
-        boolean bool = false;
+        boolean rooted = false;
 
         try {
             if ((!new File("/system/bin/su").exists()) && (!new File("/system/xbin/su").exists())) {
-                bool = false;
+                rooted = false;
             } else {
-                bool = true;
+                rooted = true;
             }
         } catch (Exception e) {
 
         }
-        return bool;
+        return rooted;
     }
 
     /**
