@@ -112,7 +112,7 @@ public class HttpUtil {
 		FileOutputStream fileOutput = null;
 		InputStream inputStream = null;
 		// True for a fresh start and false once a range request is made; each download has its own.
-		boolean downloadResumed = true;
+		boolean freshStart = true;
 		long startTime = System.currentTimeMillis();
 		try{
 			if(listener != null){
@@ -140,14 +140,14 @@ public class HttpUtil {
 				currLength = tempFile.length();// 设置续传的位置
 				connection.setRequestProperty("Range",
 						"bytes=" + tempFile.length() + "-");// 设置httphead，断点续传
-				downloadResumed = false;
+				freshStart = false;
 			}
 			if(listener != null){
-				final boolean resumed = downloadResumed;
+				final boolean fresh = freshStart;
 				postToMain(new Runnable() {
 					@Override
 					public void run() {
-						listener.onResult(resumed);
+						listener.onResult(fresh);
 					}
 				});
 			}
@@ -210,7 +210,7 @@ public class HttpUtil {
 						}
 						tempFile.renameTo(new File(tagFileStr));
 						if(listener != null){
-							listener.onError(true, tagFileStr, null);
+							listener.onFinish(true, tagFileStr, null);
 						}
 					}
 				});
@@ -246,7 +246,7 @@ public class HttpUtil {
 				postToMain(new Runnable(){
 					@Override
 					public void run() {
-						listener.onError(false, e.getMessage(),e);
+						listener.onFinish(false, e.getMessage(),e);
 					}
 				});
 			}

@@ -128,7 +128,7 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
                 }
 
                 @Override
-                public void onError(boolean isCompleted, String errorMessage, Exception e) {
+                public void onFinish(boolean isCompleted, String errorMessage, Exception e) {
                     downloading = false;
                     if (!isCompleted) {
                         if (e != null && e instanceof IOException) {
@@ -159,11 +159,11 @@ public class DownloadService extends Service implements NetworkChangeManager.Net
                 }
 
                 @Override
-                public void onResult(boolean bTmpFile) {
+                public void onResult(boolean freshStart) {
                     if (showNotification) {
                         EventTracker.getInstance().trackEvent("主动下载", source, 0);
                     } else {
-                        EventTracker.getInstance().trackEvent("静默下载", source, bTmpFile ? 1 : 2);
+                        EventTracker.getInstance().trackEvent("静默下载", source, freshStart ? 1 : 2);
                     }
                 }
             });

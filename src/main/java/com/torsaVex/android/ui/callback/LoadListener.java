@@ -9,8 +9,8 @@ public interface LoadListener {
 
         void onProgress(int progress);
 
-        void onResult(boolean success);
+        void onResult(boolean freshStart);
 
-        void onError(boolean success, String errorMsg, Exception exception);
+        void onFinish(boolean success, String message, Exception exception);
 
 }
