@@ -314,8 +314,7 @@ public class HttpUtil {
 		return connection;
 	}
 	/**
-	 * A non-200 response, or an exception, produces onStart instead of a separate failure call. A
-	 * null decode produces no call at all.
+	 * A non-200 response, or an exception, produces onFailure. A null decode produces no call at all.
 	 */
 	private static void doLoadBitmap(String url, final ImageListener listener) {
 		HttpURLConnection connection = null;
@@ -341,7 +340,7 @@ public class HttpUtil {
 					postToMain(new Runnable(){
 						@Override
 						public void run() {
-							listener.onStart();
+							listener.onFailure();
 						}
 					});
 				}
@@ -352,7 +351,7 @@ public class HttpUtil {
 				postToMain(new Runnable(){
 					@Override
 					public void run() {
-						listener.onStart();
+						listener.onFailure();
 					}
 				});
 			}

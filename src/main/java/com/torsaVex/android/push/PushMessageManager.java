@@ -198,7 +198,7 @@ public class PushMessageManager {
 
         HttpManager.getInstance().loadBitmap(photoUrl, new ImageListener() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 showNotification(context, notificationId, title, msg, intent);
             }
             @Override

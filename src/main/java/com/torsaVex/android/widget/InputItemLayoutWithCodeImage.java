@@ -72,7 +72,7 @@ public class InputItemLayoutWithCodeImage extends InputItemLayout{
 				}
 
 				@Override
-				public void onStart() {
+				public void onFailure() {
 					hideProgress();
 				}
 			});

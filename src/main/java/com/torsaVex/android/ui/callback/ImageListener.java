@@ -3,11 +3,11 @@ package com.torsaVex.android.ui.callback;
 import android.graphics.Bitmap;
 
 /**
- * Start and bitmap delivery callbacks for an image load.
+ * Failure and bitmap delivery callbacks for an image load.
  */
 public interface ImageListener {
 
-        void onStart();
+        void onFailure();
 
         void onLoaded(Bitmap bitmap);
 
