@@ -45,7 +45,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.StandInBackend;
 
-/** Job 6: forgotten password, from the login screen's link through the SMS code to a new password. */
+/** Forgotten password, from the login screen's link through the SMS code to a new password. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
 

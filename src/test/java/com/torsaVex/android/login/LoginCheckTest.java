@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInBackend;
 
-/** Jobs 4 (login check, -8001013) and 5 (device check, -8001009): the SMS step after a password login. */
+/** The SMS step of the login check (-8001013) and of the device check (-8001009) after a password login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginCheckTest {
 

@@ -36,7 +36,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.StandInBackend;
 
-/** Job 3: password login on the login screen, against the stand-in backend. */
+/** Password login on the login screen, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLoginTest {
 

@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 
 import stubs.StandInBackend;
 
-/** Job 17: an incoming SMS with the app's code fills the code screen; on LoginCheckActivity it also submits it. */
+/** An incoming SMS with the app's code fills the code screen; on LoginCheckActivity it also submits it. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsFillTest {
 

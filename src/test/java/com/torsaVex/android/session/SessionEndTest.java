@@ -37,7 +37,7 @@ import java.util.Base64;
 
 import stubs.StandInBackend;
 
-/** Job 15: the server ending the session, and an H5 page's logout (the reset's logout: login.ForgotPasswordTest). */
+/** The server ending the session, and an H5 page's logout (the reset's logout: login.ForgotPasswordTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionEndTest {
 
