@@ -129,20 +129,20 @@ public class ConfirmDialog implements View.OnClickListener {
                     dialog.dismiss();
                 }
 
-                Window mWindow = dialog.getWindow();
+                Window window = dialog.getWindow();
 
-                if (mWindow != null) {
+                if (window != null) {
                     // The padding is cleared and the width set so the dialog can span the full
                     // screen width under the fullscreen style.
-                    mWindow.getDecorView().setPadding(0, 0, 0, 0);
+                    window.getDecorView().setPadding(0, 0, 0, 0);
 
-                    WindowManager.LayoutParams lp = mWindow.getAttributes();
+                    WindowManager.LayoutParams lp = window.getAttributes();
 
                     lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 
                     lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-                    mWindow.setAttributes(lp);
+                    window.setAttributes(lp);
                 }
 
                 dialog.show();
